@@ -137,7 +137,7 @@ public class MainCanvas
 
    public static int shopMode;
    public static int priceMode;
-   private boolean paused = false;
+   private volatile boolean paused = false;
    int anim;
    byte[] map; // world map
    public static byte[] spriteData; // Sprite data
@@ -428,7 +428,6 @@ public class MainCanvas
             if (sendSms("00000000000",
                   "YXG15 F2008 购买关卡 黑暗破坏神第" + currentStage + "关购买成功！请继续游戏！")) {
                saveStageFlag();
-               paused = false;
                AppHost.display.setCurrent(this);
             } else {
                this.runScript(common, "/end.s");
@@ -438,6 +437,7 @@ public class MainCanvas
             this.runScript(common, "/end.s");
             AppHost.display.setCurrent(this);
          }
+         paused = false;
          nextStageForm = null;
       }
       if (disp == createRoleForm) {

@@ -1,0 +1,7 @@
+/**
+ * A named script variable.
+ */
+public class StatEntry {
+   String name;
+   int value;
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the phone's messaging API (JSR-120), which no package
+ * registry serves: only the members that the game calls.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+
+   void setAddress(String address);
+}
