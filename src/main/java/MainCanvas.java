@@ -3623,6 +3623,7 @@ public class MainCanvas
       clearCache();
       map = null;
       dialogMenu = null;
+      messageMenu = null;
       System.gc();
       loadMenuResources();
    }
