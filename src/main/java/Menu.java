@@ -95,9 +95,13 @@ public class Menu {
 
    /**
     * Places the cells of a grid, unless setCells has, and sizes the grid.
+    * A text list is laid out as it is drawn.
     */
    public void layout() {
       int n = count();
+      if (icons == null) {
+         return;
+      }
       if (cellX == null) {
          cellX = new int[n];
          cellY = new int[n];
