@@ -90,6 +90,9 @@ public class Play {
    /** Back to the title screen, as after quitting a game. */
    static void toTitle() {
       start();
+      if (game.nextStageForm != null) {
+         game.commandAction(game.cmdSecondary, game.nextStageForm);
+      }
       AppHost.display.setCurrent(game);
       waitFor("the scripts to end", () -> {
          if (MainCanvas.gameState == 14) {
@@ -140,10 +143,16 @@ public class Play {
       waitIn("/1.s");
    }
 
+   /** Puts the hero on a cell, as the script command 0 does. */
+   static void place(int x, int y) {
+      game.teleport(x, y);
+      waitFor("the teleport to end", () -> MainCanvas.scriptMode == 5);
+   }
+
    /** Walks from the town through its door into the dungeon. */
    static void toDungeon() {
       waitIn(game.curScript);
-      game.teleport(20, 10);
+      place(20, 10);
       hold(RIGHT, () -> "/2.s".equals(game.curScript));
       waitIn("/2.s");
    }
@@ -160,12 +169,15 @@ public class Play {
       return null;
    }
 
-   /** Holds a monster still, as the script command C does, and stands the hero left of it. */
+   /** Holds a monster still on its cell, as the script command C does, and stands the hero beside it. */
    static Actor faceMonster(int type) {
       Actor m = actor(type);
       game.runCommand("C" + m.id + ",false");
-      game.teleport(m.x / 16 - 1, m.y / 16);
-      MainCanvas.hero.setDirection(4);
+      m.x = m.x / 16 * 16;
+      m.y = m.y / 16 * 16;
+      int side = game.isWalkable((m.y / 16 + 1) * game.cols + m.x / 16 - 1) ? -1 : 1;
+      place(m.x / 16 + side, m.y / 16);
+      MainCanvas.hero.setDirection(side < 0 ? 4 : 2);
       return m;
    }
 

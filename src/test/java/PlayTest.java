@@ -29,7 +29,7 @@ public class PlayTest
       int[][] moves = {{50, 0, -1}, {56, 0, 1}, {52, -1, 0}, {54, 1, 0},
          {49, -1, -1}, {51, 1, -1}, {55, -1, 1}, {57, 1, 1}};
       for (int i = 0; i < moves.length; i++) {
-         game.teleport(10, 7);
+         place(10, 7);
          int x = hero.x, y = hero.y;
          game.keyPressed(moves[i][0]);
          frames(6);
@@ -62,7 +62,7 @@ public class PlayTest
    @Test
    public void npcScriptShowsItsMessageUntilAKey() {
       Actor hero = newGame();
-      game.teleport(14, 3);
+      place(14, 3);
       hold(LEFT, () -> MainCanvas.gameState == 14);
       assertTrue(String.join("", game.messageMenu.items).contains("请消灭它"));
       assertEquals("the NPC turns to the hero", 4, actor(6).facing);
@@ -87,6 +87,7 @@ public class PlayTest
          if (actor(3) == null) {
             game.runCommand("d3,4");
          }
+         game.runCommand("V");
          kill(faceMonster(3));
       }
       assertTrue(hero.gold > gold || MainCanvas.bag[0] >= 0);
@@ -96,8 +97,7 @@ public class PlayTest
    public void monstersWoundTheHeroUntilTheGameEnds() {
       Actor hero = newGame();
       toDungeon();
-      Actor m = actor(3);
-      game.teleport(m.x / 16 - 1, m.y / 16);
+      game.runCommand("C" + faceMonster(3).id + ",true");
       hero.hp = 12;
       waitFor("a strike", () -> hero.hp < 12);
       waitFor("the game-over form", () -> AppHost.display.getCurrent() == game.gameOverForm);
@@ -174,7 +174,7 @@ public class PlayTest
    /** Walks into the given shop NPC. */
    private void shop(int type) {
       Actor npc = actor(type);
-      game.teleport(npc.x / 16, npc.y / 16 + 2);
+      place(npc.x / 16, npc.y / 16 + 2);
       hold(UP, () -> MainCanvas.gameState == 24);
       assertTrue(game.shopPanel.isActive());
    }
@@ -234,7 +234,7 @@ public class PlayTest
       MainCanvas.eq[3] = 16;
       MainCanvas.skillLevels[3] = 1;
       game.runCommand("8quest,1");
-      game.teleport(6, 6);
+      place(6, 6);
       press(LEFT_SOFT);
       press(FIRE);
       shown(() -> game.quitForm);
@@ -259,7 +259,7 @@ public class PlayTest
    public void townPortalAndMapScroll() {
       Actor hero = newGame();
       toDungeon();
-      game.teleport(5, 8);
+      place(5, 8);
       openBag(5);
       press(FIRE);
       press(FIRE);
@@ -273,7 +273,7 @@ public class PlayTest
       assertEquals(2, game.teleportState);
       portal = actor(4);
       assertEquals(19 * 16, portal.x);
-      game.teleport(19, 10);
+      place(19, 10);
       hold(UP, () -> "/2.s".equals(game.curScript));
       waitIn("/2.s");
       assertEquals(-1, game.teleportState);
@@ -290,7 +290,7 @@ public class PlayTest
    private void toStageFour() {
       newGame();
       toDungeon();
-      game.teleport(30, 15);
+      place(30, 16);
       hold(DOWN, () -> game.nextStageForm != null);
       shown(() -> game.nextStageForm);
       // The game loop pauses once the map has loaded, as a player sees
