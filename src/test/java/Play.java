@@ -159,9 +159,9 @@ public class Play {
 
    /** The first actor of the given record type on the map. */
    static Actor actor(int type) {
+      Actor record = new Actor(type, -1);
       for (int i = 1; i < MainCanvas.actors.size(); i++) {
          Actor a = (Actor) MainCanvas.actors.elementAt(i);
-         Actor record = new Actor(type, -1);
          if (a.maxHp == record.maxHp && Objects.equals(a.talkScript, record.talkScript)) {
             return a;
          }
