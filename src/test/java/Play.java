@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -52,20 +53,34 @@ public class Play {
       waitFor("game state " + state, () -> MainCanvas.gameState == state);
    }
 
+   /** Hands a key to the game on MicroEmulator's event thread, as the phone does. */
+   static void key(boolean down, int key) {
+      AtomicBoolean done = new AtomicBoolean();
+      AppHost.display.callSerially(() -> {
+         if (down) {
+            game.keyPressed(key);
+         } else {
+            game.keyReleased(key);
+         }
+         done.set(true);
+      });
+      waitFor("the key", done::get);
+   }
+
    static void press(int key) {
-      game.keyPressed(key);
+      key(true, key);
       sleep(20);
-      game.keyReleased(key);
+      key(false, key);
       sleep(40);
    }
 
    /** Holds a key until done, for at most 100 frames. */
    static void hold(int key, BooleanSupplier done) {
-      game.keyPressed(key);
+      key(true, key);
       for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
          sleep(80);
       }
-      game.keyReleased(key);
+      key(false, key);
       assertTrue("holding " + key + " did not get there", done.getAsBoolean());
    }
 

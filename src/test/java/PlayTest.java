@@ -31,9 +31,9 @@ public class PlayTest
       for (int i = 0; i < moves.length; i++) {
          place(10, 7);
          int x = hero.x, y = hero.y;
-         game.keyPressed(moves[i][0]);
+         key(true, moves[i][0]);
          frames(6);
-         game.keyReleased(moves[i][0]);
+         key(false, moves[i][0]);
          // The key's own handling and the game loop both move the hero: allow a slide
          assertEquals("key " + moves[i][0], moves[i][1], Math.round((hero.x - x) / 16f) == 0 ? 0
                       : Integer.signum(hero.x - x));
