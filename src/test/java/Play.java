@@ -109,6 +109,10 @@ public class Play {
          game.commandAction(game.cmdSecondary, game.nextStageForm);
       }
       AppHost.display.setCurrent(game);
+      if (MainCanvas.gameState == 11 && !game.inputLocked) {
+         // The system menu stops the actors, so that none still touches the hero
+         press(LEFT_SOFT);
+      }
       waitFor("the scripts to end", () -> {
          if (MainCanvas.gameState == 14) {
             press(FIRE);
@@ -151,7 +155,7 @@ public class Play {
 
    static void waitIn(String script) {
       waitFor("the map of " + script, () -> MainCanvas.gameState == 11 && !game.inputLocked
-              && script.equals(game.curScript) && MainCanvas.scriptMode == 5);
+              && script.equals(game.curScript) && game.scriptReady);
    }
 
    static void waitInTown() {
@@ -160,8 +164,9 @@ public class Play {
 
    /** Puts the hero on a cell, as the script command 0 does. */
    static void place(int x, int y) {
+      int tick = game.tickCount;
       game.teleport(x, y);
-      waitFor("the teleport to end", () -> MainCanvas.scriptMode == 5);
+      waitFor("the next frames", () -> game.tickCount > tick + 1);
    }
 
    /** Walks from the town through its door into the dungeon. */
