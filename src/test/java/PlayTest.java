@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -167,6 +168,22 @@ public class PlayTest
       assertEquals(7, MainCanvas.bag[0]);
       assertEquals(16, MainCanvas.bag[1]);
       assertEquals(-1, MainCanvas.bag[2]);
+      // Armour and shields are no scrolls: the item box stays open and no portal shows
+      openBag(22, 26);
+      press(RIGHT);
+      press(RIGHT);
+      press(FIRE);
+      press(FIRE);
+      press(DOWN);
+      press(LEFT);
+      press(LEFT);
+      press(FIRE);
+      press(FIRE);
+      assertEquals(24, MainCanvas.gameState);
+      assertEquals(22, MainCanvas.eq[4]);
+      assertEquals(26, MainCanvas.eq[5]);
+      assertEquals(defense + 5, hero.defense);
+      assertNull(actor(4));
       press(RIGHT_SOFT);
       waitState(11);
    }
