@@ -1489,6 +1489,7 @@ public class MainCanvas
             // Inventory or shop visible
             if (messageMenu != null) {
                messageMenu = null;
+               scriptMode = 3;
                shopPanel.activate();
                break;
             }

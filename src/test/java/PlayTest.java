@@ -236,8 +236,20 @@ public class PlayTest
       Protocol.paid = false;
       assertEquals(0, MainCanvas.bag[2]);
       assertEquals(-1, MainCanvas.bag[3]);
+      press(FIRE);
+      press(FIRE);
+      press(DOWN);
+      press(FIRE);
+      assertEquals(0, hero.gold);
+      assertEquals(0, MainCanvas.bag[3]);
+      assertTrue(String.join("", game.messageMenu.items).contains("得到"));
+      press(FIRE);
       press(RIGHT_SOFT);
       waitState(11);
+      // Walk to the door, with no teleport that would resume the map scripts itself
+      hold(DOWN, () -> hero.y + hero.boxY + hero.boxH / 2 >= 11 * 16);
+      hold(RIGHT, () -> "/2.s".equals(game.curScript));
+      waitIn("/2.s");
    }
 
    @Test
