@@ -120,9 +120,6 @@ public class Menu {
          w = Math.max(w, cellX[i] + cellWs[i] - x);
          h = Math.max(h, Math.min(cellY[i] + cellHs[i] - y, visibleRows * (cellH + spacing)));
       }
-      if (captions != null) {
-         h += ROW_H;
-      }
    }
 
    /**
@@ -255,8 +252,10 @@ public class Menu {
       if (cellX == null) {
          layout();
       }
+      // The caption has its own line under the cells
+      int captionH = captions == null ? 0 : ROW_H;
       if (framed) {
-         MainCanvas.drawPanel(gc, x - 4, y - 4, w + 8, h + 8);
+         MainCanvas.drawPanel(gc, x - 4, y - 4, w + 8, h + 8 + captionH);
       }
       for (int i = 0; i < icons.length && i < cellX.length; i++) {
          int cy = cellY[i];
@@ -287,7 +286,7 @@ public class Menu {
       if (captions != null && selected >= 0 && selected < captions.length) {
          String s = captions[selected];
          MainCanvas.drawOutlinedText(gc, s, x + (w - MainCanvas.textWidth(s, gc.getFont())) / 2,
-                                     y + h - ROW_H + 1, 0, 0xffffff);
+                                     y + h + 1, 0, 0xffffff);
       }
    }
 }

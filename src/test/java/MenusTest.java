@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -68,6 +70,16 @@ public class MenusTest
       press(RIGHT_SOFT);
       waitState(16);
       assertEquals("人物", game.menuField.captions[game.menuField.getSelected()]);
+      // The tab's name is drawn in white under the row of tab icons, not across them
+      Image shot = Image.createImage(MainCanvas.screenW, MainCanvas.screenH);
+      Graphics gc = shot.getGraphics();
+      gc.setColor(0);
+      gc.fillRect(0, 0, MainCanvas.screenW, MainCanvas.screenH);
+      gc.setFont(MainCanvas.big);
+      game.menuField.paint(gc);
+      int top = MainCanvas.screenH - 80;
+      assertEquals(0, whitePixels(shot, top, game.menuField.cellH));
+      assertTrue(whitePixels(shot, top + game.menuField.cellH, Menu.ROW_H) > 0);
       press(FIRE);
       waitState(17);
       assertEquals("等级:1", game.statusMenu.items[0]);
@@ -89,6 +101,18 @@ public class MenusTest
       assertEquals("剩余点数:0", game.statusMenu.items[9]);
       press(RIGHT_SOFT);
       waitState(11);
+   }
+
+   private static int whitePixels(Image image, int y, int h) {
+      int[] rgb = new int[image.getWidth() * h];
+      image.getRGB(rgb, 0, image.getWidth(), 0, y, image.getWidth(), h);
+      int n = 0;
+      for (int i = 0; i < rgb.length; i++) {
+         if ( (rgb[i] & 0xffffff) == 0xffffff) {
+            n++;
+         }
+      }
+      return n;
    }
 
    @Test
