@@ -511,7 +511,7 @@ public class MainCanvas
                   for (int i = 0; i < effectList.size(); i++) {
                      Effect fx = (Effect) effectList.elementAt(i);
                      if (fx.finished) {
-                        effectList.elementAt(i);
+                        effectList.removeElementAt(i--);
                      } else {
                         fx.update();
                      }
@@ -550,10 +550,15 @@ public class MainCanvas
                   repaint();
                   serviceRepaints();
                   break;
-               case 102:
-                  popupField.tick();
+               case 102: {
+                  // The key handler may drop the popup when the help text closes
+                  Menu popup = popupField;
+                  if (popup != null) {
+                     popup.tick();
+                  }
                   repaint();
                   break;
+               }
                default:
                   break;
             }
@@ -810,7 +815,7 @@ public class MainCanvas
       loadTable("/arm.ini", backCount, armDescArr, armDescArr2);
 
       armData2 = pack.loadBytes("/arm1.g");
-      int shopCount = armData[0] << 8 | armData[1] & 0xff;
+      int shopCount = armData2[0] << 8 | armData2[1] & 0xff;
       armNameArr = new String[shopCount];
       buyPriceArr = new String[shopCount];
       loadTable("/arm1.ini", shopCount, armNameArr, buyPriceArr);
@@ -1075,7 +1080,10 @@ public class MainCanvas
 
    private boolean recordExists(String key) {
       try {
-         if (RecordStore.openRecordStore(key, true).getNumRecords() <= 0) {
+         RecordStore rs = RecordStore.openRecordStore(key, true);
+         int count = rs.getNumRecords();
+         rs.closeRecordStore();
+         if (count <= 0) {
             return false;
          }
          return true;
@@ -2353,7 +2361,7 @@ public class MainCanvas
                break;
             case 2:
                hero.maxStamina = hero.maxStamina * 103 / 100;
-               hero.maxHp = hero.maxStamina * 103 / 100;
+               hero.maxHp = hero.maxHp * 103 / 100;
                hero.vitality++;
                break;
             case 3:

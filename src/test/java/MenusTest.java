@@ -90,13 +90,18 @@ public class MenusTest
       int attack = hero.attack;
       press(RIGHT);
       assertEquals("no points, no change", "力量 - 0", game.upgradeMenu.items[0]);
-      hero.statPoints = 2;
+      hero.statPoints = 3;
       press(RIGHT);
       assertEquals("力量 - 1", game.upgradeMenu.items[0]);
       assertEquals(attack * 103 / 100, hero.attack);
       press(DOWN);
       press(RIGHT);
       assertEquals(1, hero.agility);
+      // Vitality scales the hero's own life, not its stamina
+      int maxHp = hero.maxHp;
+      press(DOWN);
+      press(RIGHT);
+      assertEquals(maxHp * 103 / 100, hero.maxHp);
       assertEquals(0, hero.statPoints);
       assertEquals("剩余点数:0", game.statusMenu.items[9]);
       press(RIGHT_SOFT);
