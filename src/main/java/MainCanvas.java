@@ -153,7 +153,7 @@ public class MainCanvas
    String scriptNames[];
    int scriptCells[]; // Cell of each script on map
    int cols, rows; // Number of rows and columns of map
-   int tileW2, tileH2; // Size of tiles
+   int tileW, tileH; // Size of tiles
    int screenCols;
    int screenRows;
    static byte cacheCount;
@@ -1151,28 +1151,28 @@ public class MainCanvas
    }
 
    public final int viewCellX() {
-      if (tileW2 <= 0) {
+      if (tileW <= 0) {
          return 0;
       }
-      return Math.abs(viewOffX) / tileW2;
+      return Math.abs(viewOffX) / tileW;
    }
 
    public final int viewCellY() {
-      if (tileH2 <= 0) {
+      if (tileH <= 0) {
          return 0;
       }
-      return Math.abs(viewOffY) / tileH2;
+      return Math.abs(viewOffY) / tileH;
    }
 
    public final int visibleCols() {
-      if ( (cols * tileW2) + viewOffX == screenW) {
+      if ( (cols * tileW) + viewOffX == screenW) {
          return screenCols;
       }
       return screenCols + 1;
    }
 
    public final int visibleRows() {
-      if ( (rows * tileH2) + viewOffY == screenH) {
+      if ( (rows * tileH) + viewOffY == screenH) {
          return screenRows;
       }
       return screenRows + 1;
@@ -1241,8 +1241,8 @@ public class MainCanvas
       map = pack.loadBytes(fname);
       cols = this.readByte();
       rows = this.readByte();
-      tileW2 = this.readByte();
-      tileH2 = this.readByte();
+      tileW = this.readByte();
+      tileH = this.readByte();
       readIndex += (cols * rows) * layers;
       byte scriptCount = this.readByte();
       scriptNames = new String[scriptCount];
@@ -1260,8 +1260,8 @@ public class MainCanvas
       floorTile = this.readByte();
       this.loadTiles(tset);
       tilesetName = tset;
-      screenCols = screenW / tileW2;
-      screenRows = screenH / tileH2;
+      screenCols = screenW / tileW;
+      screenRows = screenH / tileH;
       scriptMode = 3;
       return true;
    }
@@ -1275,7 +1275,7 @@ public class MainCanvas
    public void loadTiles(String tsetImg) {
       System.gc(); //Get rid of loose images before loading new ones.
       clearEffects();
-      tileImages = splitImage(pack.loadImage(tsetImg), tileW2, tileH2, -1);
+      tileImages = splitImage(pack.loadImage(tsetImg), tileW, tileH, -1);
       Image img = null;
       System.gc();
    }
@@ -2775,8 +2775,8 @@ public class MainCanvas
       if (!body.active) {
          return false;
       }
-      int dist = Math.abs(body.x - hero.x) / tileW2;
-      int ydist = Math.abs(body.y - hero.y) / tileH2;
+      int dist = Math.abs(body.x - hero.x) / tileW;
+      int ydist = Math.abs(body.y - hero.y) / tileH;
       byte tmp = body.facing;
       if (dist <= 2 && dist > 0) {
          if (body.x > hero.x) {
@@ -2832,7 +2832,7 @@ public class MainCanvas
          case 16:
          case 18:
             try {
-               if (tileW2 != 0 && tileH2 != 0 && gameState != 13) {
+               if (tileW != 0 && tileH != 0 && gameState != 13) {
                   delay += (long) frameDelayMs;
                   // The mini map is only shown for a while after it is requested
                   boolean showMiniMap = true;
@@ -2849,16 +2849,16 @@ public class MainCanvas
                         if (y < rows && x < cols && y >= 0 && x >= 0) {
                            if (tileAt(x, y, 0) != 0) {
                               drawImageIfPresent(gc, tileImages[tileAt(x, y, 0) - 1],
-                                                 x * tileW2 + viewOffX,
-                                                 y * tileH2 + viewOffY);
+                                                 x * tileW + viewOffX,
+                                                 y * tileH + viewOffY);
                            } else {
-                              gc.fillRect(x * tileW2 + viewOffX, y * tileH2 + viewOffY,
-                                          tileW2, tileH2);
+                              gc.fillRect(x * tileW + viewOffX, y * tileH + viewOffY,
+                                          tileW, tileH);
                            }
                            if (!isWalkable(y * cols + x) && tileAt(x, y, 1) > 0) {
                               drawImageIfPresent(gc, tileImages[tileAt(x, y, 1) - 1],
-                                                 x * tileW2 + viewOffX,
-                                                 y * tileH2 + viewOffY);
+                                                 x * tileW + viewOffX,
+                                                 y * tileH + viewOffY);
                            }
                         }
                      }
@@ -2902,8 +2902,8 @@ public class MainCanvas
                         if (y < rows && x < cols && y >= 0 && x >= 0 && tileAt(x, y, 1) != 0
                             && isWalkable(y * cols + x)) {
                            drawImageIfPresent(gc, tileImages[tileAt(x, y, 1) - 1],
-                                              x * tileW2 + viewOffX,
-                                              y * tileH2 + viewOffY);
+                                              x * tileW + viewOffX,
+                                              y * tileH + viewOffY);
                         }
                      }
                   }
@@ -3195,7 +3195,7 @@ public class MainCanvas
       switch (dir) {
          case 1:
             if (isWalkable(cellAt(xp, hy - hero.speed))) {
-               int tmpx = xp / tileW2 * tileW2;
+               int tmpx = xp / tileW * tileW;
                if (hero.x - tmpx < 0) {
                   moveStep(2);
                   break;
@@ -3205,7 +3205,7 @@ public class MainCanvas
             break;
          case 2:
             if (isWalkable(cellAt(xr + hero.speed, yp))) {
-               int yf = (yp / tileH2 - 1) * tileH2;
+               int yf = (yp / tileH - 1) * tileH;
                if (hero.y - yf < 0) {
                   moveStep(3);
                   break;
@@ -3215,7 +3215,7 @@ public class MainCanvas
             break;
          case 3:
             if (isWalkable(cellAt(xp, yr + hero.speed))) {
-               int tmpx = xp / tileW2 * tileW2;
+               int tmpx = xp / tileW * tileW;
                if (hero.x - tmpx < 0) {
                   moveStep(2);
                   break;
@@ -3225,7 +3225,7 @@ public class MainCanvas
             break;
          case 4:
             if (isWalkable(cellAt(hx - hero.speed, yp))) {
-               int yf = (yp / tileH2 - 1) * tileH2;
+               int yf = (yp / tileH - 1) * tileH;
                if (hero.y - yf < 0) {
                   moveStep(3);
                   break;
@@ -3278,8 +3278,8 @@ public class MainCanvas
          default:
             break;
       }
-      if (sX >= 0 && sY >= 0 && sX + body.width < cols * tileW2 &&
-          sY + body.height < rows * tileH2) {
+      if (sX >= 0 && sY >= 0 && sX + body.width < cols * tileW &&
+          sY + body.height < rows * tileH) {
          /* Check for tiles blocking us */
          int g = cellAt(hx + body.boxW / 2, hy);
          blockedId = g;
@@ -3340,8 +3340,8 @@ public class MainCanvas
          /* Check all actors for a clash with body */
          for (int i = 0; i < actors.size(); i++) {
             Actor b = (Actor) actors.elementAt(i);
-            int xbodyd = Math.abs(b.x - body.x) / tileW2;
-            int ybodyd = Math.abs(b.y - body.y) / tileH2;
+            int xbodyd = Math.abs(b.x - body.x) / tileW;
+            int ybodyd = Math.abs(b.y - body.y) / tileH;
 
             if (b.id != body.id && xbodyd < 2 && ybodyd < 2) {
                if (b.contains(hx, hy)) {
@@ -3466,7 +3466,7 @@ public class MainCanvas
    }
 
    public int cellAt(int x, int y) {
-      return (y / tileH2) * cols + x / tileW2;
+      return (y / tileH) * cols + x / tileW;
    }
 
    public boolean isVisible(Actor body) {
@@ -3544,13 +3544,13 @@ public class MainCanvas
             }
             return false;
          case 2:
-            if (viewOffX - sp > screenW - cols * tileW2 - sp) {
+            if (viewOffX - sp > screenW - cols * tileW - sp) {
                viewOffX -= sp;
                return true;
             }
             return false;
          case 3:
-            if (viewOffY - step > screenH - rows * tileH2 - step) {
+            if (viewOffY - step > screenH - rows * tileH - step) {
                viewOffY -= step;
                return true;
             }
@@ -3592,12 +3592,12 @@ public class MainCanvas
       hero.reset();
       hero.moveDir = 1;
       int tmp = hero.speed;
-      hero.speed = tileW2;
-      for (int i = 0; i < cellX * tileW2; i += hero.speed) {
+      hero.speed = tileW;
+      for (int i = 0; i < cellX * tileW; i += hero.speed) {
          moveStep(2);
       }
-      hero.speed = tileH2;
-      for (int i = 0; i < cellY * tileH2; i += hero.speed) {
+      hero.speed = tileH;
+      for (int i = 0; i < cellY * tileH; i += hero.speed) {
          moveStep(3);
       }
       hero.speed = tmp;
@@ -3666,10 +3666,10 @@ public class MainCanvas
    private boolean isOccupied(int x, int y) {
       for (int i = 0; i < actors.size(); i++) {
          Actor other = (Actor) actors.elementAt(i);
-         if (other.x / tileW2 == x && other.y / tileH2 == y) {
+         if (other.x / tileW == x && other.y / tileH == y) {
             return true;
          }
-         if (other.x / tileW2 == x && other.y / tileH2 == y + 1) {
+         if (other.x / tileW == x && other.y / tileH == y + 1) {
             return true;
          }
       }
@@ -3681,8 +3681,8 @@ public class MainCanvas
       scriptMode = 4;
       Actor body2 = new Actor(id, actorCounter);
       body2.setDirection(dir);
-      body2.x = x * tileW2;
-      body2.y = y * tileH2;
+      body2.x = x * tileW;
+      body2.y = y * tileH;
 
       // Move the new actor off the saved hero position
       if (body2.kind != 1 && (body2.contains(savedHeroX + hero.boxX,
@@ -3693,16 +3693,16 @@ public class MainCanvas
                                              savedHeroY + hero.boxY + hero.boxH) ||
                               body2.contains(savedHeroX + hero.boxX + hero.boxW,
                                              savedHeroY + hero.boxY))) {
-         body2.y += tileH2;
+         body2.y += tileH;
          if (!canMove(body2)) {
-            body2.y -= tileH2 * 2;
+            body2.y -= tileH * 2;
          }
          if (!canMove(body2)) {
-            body2.x += tileW2;
+            body2.x += tileW;
             body2.y = hero.y;
          }
          if (!canMove(body2)) {
-            body2.x -= tileW2 * 2;
+            body2.x -= tileW * 2;
             body2.y = hero.y;
          }
       }
@@ -4000,10 +4000,10 @@ public class MainCanvas
       returnPack = lastMapName;
       returnScript = curScript;
       if (returnX == -1) {
-         returnX = hero.x / tileW2;
+         returnX = hero.x / tileW;
       }
       if (returnY == -1) {
-         returnY = hero.y / tileH2 - 1;
+         returnY = hero.y / tileH - 1;
       }
       teleportState = 0;
       addActor(4, 1, returnX, returnY).active = false;
