@@ -50,19 +50,19 @@ public class MainCanvas
    final static String[] buyCancelLabels = {"买进", "取消"};
    final static String[] sellCancelLabels = {"卖出", "取消"};
    final static String[] upgradeArr = {"可以升级", "最高级别", "暂时不能升级"};
-   final static String[] upgradeBonusArr = {"等级要求", "增加生命", "增加法力", "增加攻击",
+   final static String[] itemStatLabels = {"等级要求", "增加生命", "增加法力", "增加攻击",
       "增加防御", "增加命中率", "增加耐力"};
    final static String[] skillArr = {"要求等级", "技能等级", "最高", "消耗法力", "攻击伤害",
       "回复生命", "回复魔法", "回复体力", "回复所有"};
-   final static int skillStatIdx[] = {3, 4, 5, 6, 7, 8, 9};
-   final static int prob[] = {7, 3, 3, 3, 6, 4, 6, 3};
+   final static int itemStatIdx[] = {3, 4, 5, 6, 7, 8, 9};
+   final static int categorySizes[] = {7, 3, 3, 3, 6, 4, 6, 3};
    final static int statSize[] = {12, 14, 12, 13, 12, 16, 13, 13};
    final static int statCount[] = {12, 14, 8, 10, 16, 16, 16, 16};
-   final static int panelX[] = {7, 23, 42, 7, 22, 40, 23};
+   final static int equipCellX[] = {7, 23, 42, 7, 22, 40, 23};
    final static int order[] = {2, 0, 3, 5, 1, 4, 6, 7};
-   final static int rowYs[] = {18, 7, 16, 51, 31, 52, 85};
-   final static int rowXs[] = {13, 15, 14, 14, 17, 16, 15};
-   final static int panelXEnd[] = {13, 15, 14, 19, 19, 16, 15};
+   final static int equipCellY[] = {18, 7, 16, 51, 31, 52, 85};
+   final static int equipCellW[] = {13, 15, 14, 14, 17, 16, 15};
+   final static int equipCellH[] = {13, 15, 14, 19, 19, 16, 15};
    final static int iconXs[] = {24, 24, 73, 60, 60, 86, 86, 86};
    final static int iconYs[] = {39, 64, 12, 39, 64, 39, 64, 89};
    final static byte shopIdArr[] = {0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17,
@@ -110,14 +110,14 @@ public class MainCanvas
    static Image backgroundImage; // background image
 
    static Image adImage;
-   static Image[] iconImages;
+   static Image[] framePieces;
    static Image barImage;
 
    static Image selectedIcon;
    static Image coinIcon;
    static Image skillBackground;
    static Image lockIcon;
-   Image heartImages[] = new Image[2];
+   Image orbImages[] = new Image[2];
 
    int sel;
    int flicker;
@@ -199,14 +199,14 @@ public class MainCanvas
    static byte statStrideBytes = 2;
    static byte armStride = 5 * 2;
    static byte armStrideBytes = 2;
-   String armDescArr[];
-   String armDescArr2[];
+   String itemNameArr[];
+   String itemDescArr[];
    String armNameArr[];
    String buyPriceArr[];
-   static byte statData[];
+   static byte skillData[];
    String skillNameArr[];
    String skillDescArr[];
-   Image btnImgs[];
+   Image itemIcons[];
 
    public static int skillIndex;
 
@@ -481,7 +481,7 @@ public class MainCanvas
          backgroundImage = pack.loadImage("/m.i");
          pack = new PackFile("/oe.pak", true);
          adImage = pack.loadImage("/ad.i");
-         iconImages = splitImage(pack.loadImage("/r.i"), 8, 8, -1);
+         framePieces = splitImage(pack.loadImage("/r.i"), 8, 8, -1);
          sel = 0;
          gameState = 101;
       } catch (Exception e) {
@@ -659,8 +659,8 @@ public class MainCanvas
 
    // Returns the item category that the given item index belongs to
    public int categoryOf(int i) {
-      for (int j = 0, k = 0; j < prob.length; j++) {
-         k += prob[j];
+      for (int j = 0, k = 0; j < categorySizes.length; j++) {
+         k += categorySizes[j];
          if (k > i) {
             return j;
          }
@@ -675,7 +675,7 @@ public class MainCanvas
       } else if (kind == 1) {
          menu = new Menu(imagesFor(shopIdArr), 2, 8, 5, 3);
       } else {
-         shopItems = new byte[armDescArr.length];
+         shopItems = new byte[itemNameArr.length];
          for (int i = 0; i < shopItems.length; i++) {
             this.shopItems[i] = (byte) i;
          }
@@ -694,7 +694,7 @@ public class MainCanvas
 
    private Menu buildEquipMenu() {
       Menu menu = new Menu(imagesFor(eq), 0, 0, equipCount, 1);
-      menu.setCells(panelX, rowYs, rowXs, panelXEnd);
+      menu.setCells(equipCellX, equipCellY, equipCellW, equipCellH);
       menu.framed = false;
       menu.wrap = false;
       menu.setOpaque(true);
@@ -708,7 +708,7 @@ public class MainCanvas
       Image[] images = new Image[ids.length];
       for (int index = 0; index < ids.length; index++) {
          if (ids[index] >= 0) {
-            images[index] = btnImgs[ ids[index]];
+            images[index] = itemIcons[ ids[index]];
          }
       }
       return images;
@@ -806,13 +806,13 @@ public class MainCanvas
       expToNext = calcNextExp();
       // Load prepackaged data
       barImage = pack.loadImage("/bar.i");
-      heartImages = splitImage(pack.loadImage("/q.i"), orbW, orbH, -1);
+      orbImages = splitImage(pack.loadImage("/q.i"), orbW, orbH, -1);
 
       armData = pack.loadBytes("/arm.g");
-      int backCount = armData[0] << 8 | armData[1] & 0xff;
-      armDescArr = new String[backCount];
-      armDescArr2 = new String[backCount];
-      loadTable("/arm.ini", backCount, armDescArr, armDescArr2);
+      int itemCount = armData[0] << 8 | armData[1] & 0xff;
+      itemNameArr = new String[itemCount];
+      itemDescArr = new String[itemCount];
+      loadTable("/arm.ini", itemCount, itemNameArr, itemDescArr);
 
       armData2 = pack.loadBytes("/arm1.g");
       int shopCount = armData2[0] << 8 | armData2[1] & 0xff;
@@ -820,8 +820,8 @@ public class MainCanvas
       buyPriceArr = new String[shopCount];
       loadTable("/arm1.ini", shopCount, armNameArr, buyPriceArr);
 
-      statData = pack.loadBytes("/sk.g");
-      int skillCount = statData[0] << 8 | statData[1] & 0xff;
+      skillData = pack.loadBytes("/sk.g");
+      int skillCount = skillData[0] << 8 | skillData[1] & 0xff;
       skillNameArr = new String[skillCount];
       skillDescArr = new String[skillCount];
       loadTable("/sk.ini", skillCount, skillNameArr, skillDescArr);
@@ -961,16 +961,16 @@ public class MainCanvas
     * Reads a comma separated list of name/description pairs
     * into the two given arrays.
     */
-   private void loadTable(String file, int backCount, String[] back,
-                          String[] front) {
+   private void loadTable(String file, int count, String[] names,
+                          String[] texts) {
       String data = pack.loadText(file);
       int p = 0, start = 0;
       for (int i = 0; i < data.length(); i++) {
          if (data.charAt(i) == ',') {
             if (p % 2 == 0) {
-               back[p / 2] = new String(data.substring(start, i));
+               names[p / 2] = new String(data.substring(start, i));
             } else {
-               front[p / 2] = new String(data.substring(start, i));
+               texts[p / 2] = new String(data.substring(start, i));
             }
             p++;
             start = i + 1;
@@ -1566,7 +1566,7 @@ public class MainCanvas
             bagMenu = null;
             equipMenu = null;
             shopPanel = null;
-            btnImgs = null;
+            itemIcons = null;
             cityFlag = false;
             System.gc();
             loadTiles(tilesetName);
@@ -1850,8 +1850,8 @@ public class MainCanvas
          int otype = 0;
          // Pick a random item no more than 3 levels above the hero
          while (done == 0) {
-            otype = Math.abs(rand.nextInt() % prob.length);
-            dindex = Math.abs(rand.nextInt() % prob[otype]);
+            otype = Math.abs(rand.nextInt() % categorySizes.length);
+            dindex = Math.abs(rand.nextInt() % categorySizes[otype]);
             if (armValue(itemIndex(otype, dindex), 3) - hero.level <= 3) {
                done = 1;
             }
@@ -1859,7 +1859,7 @@ public class MainCanvas
          rnd = 1;
          addToBag( (byte) itemIndex(otype, dindex), false);
          messageTimer = 20;
-         lootText = "得到:" + armDescArr[itemIndex(otype, dindex)];
+         lootText = "得到:" + itemNameArr[itemIndex(otype, dindex)];
       }
 
       hero.exp += player.maxHp / 4;
@@ -1881,7 +1881,7 @@ public class MainCanvas
    private int itemIndex(int typeIndex, int idx) {
       int counter = 0;
       for (int i = 0; i < typeIndex; i++) {
-         counter += prob[i];
+         counter += categorySizes[i];
       }
       return counter + idx;
    }
@@ -1905,7 +1905,7 @@ public class MainCanvas
    public static int skillValue(int index, int statIdx) {
       int idx = index * statStride * statStrideBytes + statIdx * statStrideBytes +
          1 * statStrideBytes;
-      return statData[idx] << 8 | statData[idx + 1] & 0xff;
+      return skillData[idx] << 8 | skillData[idx + 1] & 0xff;
    }
 
    private void buildSkillMenu() {
@@ -1959,7 +1959,7 @@ public class MainCanvas
       if (!cityFlag) {
          coinIcon = common.loadImage("/p.i");
       }
-      btnImgs = splitImage(common.loadImage("/a.i"), 16, 16, -1);
+      itemIcons = splitImage(common.loadImage("/a.i"), 16, 16, -1);
       bagMenu = buildMenu(0);
 
       if (!cityFlag) {
@@ -2674,31 +2674,31 @@ public class MainCanvas
          items = buyCancelLabels;
       }
       String info = "";
-      for (int i = 0; i < skillStatIdx.length; i++) {
-         int pts = armValue(bodyId, skillStatIdx[i]);
+      for (int i = 0; i < itemStatIdx.length; i++) {
+         int pts = armValue(bodyId, itemStatIdx[i]);
          if (pts > 0) {
-            info += upgradeBonusArr[skillStatIdx[i] - 3] + ":" + pts + "\n";
+            info += itemStatLabels[itemStatIdx[i] - 3] + ":" + pts + "\n";
          }
       }
       String statinfo1;
       if (info.length() <= 1) {
-         statinfo1 = armDescArr2[bodyId];
+         statinfo1 = itemDescArr[bodyId];
       } else {
          statinfo1 = info.substring(0, info.length() - 1);
       }
       String nameinfo;
       if (!cityFlag) {
-         nameinfo = armDescArr[bodyId] + '\n' + statinfo1;
+         nameinfo = itemNameArr[bodyId] + '\n' + statinfo1;
       } else if (shopMode == 1) {
          if (priceMode == 2) {
-            nameinfo = armDescArr[bodyId] + "\n" + "价格:" + armValue(bodyId, 2) / priceMode +
+            nameinfo = itemNameArr[bodyId] + "\n" + "价格:" + armValue(bodyId, 2) / priceMode +
                "金币" + '\n' + statinfo1;
          } else {
             nameinfo = armNameArr[bodyId] + "\n" + "价格:" +
                buyPriceArr[bodyId] + '\n' + statinfo1;
          }
       } else {
-         nameinfo = armDescArr[bodyId] + "\n" + "价格:" + armValue(bodyId, 2) / priceMode +
+         nameinfo = itemNameArr[bodyId] + "\n" + "价格:" + armValue(bodyId, 2) / priceMode +
             "金币" + '\n' + statinfo1;
       }
       confirmMenu = new Menu(nameinfo, items, 0, 0, 2, 1, screenW - 16);
@@ -3121,14 +3121,14 @@ public class MainCanvas
                        screenH - barImage.getHeight() - 5, FLIP_H);
 
       // Magic and health orbs
-      drawBar(gc, heartImages[1], hero.mp / (hero.maxMp / heartImages[0].getHeight()),
-              screenW - heartImages[2].getWidth() - barPadX);
-      drawBar(gc, heartImages[0], hero.hp / (hero.maxHp / heartImages[1].getHeight()),
+      drawBar(gc, orbImages[1], hero.mp / (hero.maxMp / orbImages[0].getHeight()),
+              screenW - orbImages[2].getWidth() - barPadX);
+      drawBar(gc, orbImages[0], hero.hp / (hero.maxHp / orbImages[1].getHeight()),
               barPadX);
    }
 
    private void drawBar(Graphics gc, Image i, int bj, int x) {
-      drawImageIfPresent(gc, heartImages[2],
+      drawImageIfPresent(gc, orbImages[2],
                          x, screenH - i.getHeight() - barPadY - 5);
       gc.setClip(x, (i.getHeight() - bj) + screenH -
                  i.getHeight() - barPadY - 5, i.getWidth(), i.getHeight());
@@ -3746,7 +3746,7 @@ public class MainCanvas
       if (idx >= 0) {
          bag[idx] = bodyId;
          if (display) {
-            showMessage("得到:" + armDescArr[bodyId], 1000, false);
+            showMessage("得到:" + itemNameArr[bodyId], 1000, false);
          }
       } else {
          showMessage("物品箱已满", 1000, false);
@@ -4151,27 +4151,27 @@ public class MainCanvas
       gc.fillRect(x + 3, y + 3, w - 6, h - 6);
       // Top and bottom edges
       gc.setClip(x - 3, y, w - 4, h);
-      for (int i = 0; i < (w / iconImages[1].getWidth()) + 1; i++) {
-         drawImageIfPresent(gc, iconImages[1],
-                            x + (iconImages[1].getWidth() * i) + 4, y);
-         drawImageIfPresent(gc, iconImages[7],
-                            x + (iconImages[1].getWidth() * i) + 4,
-                            y + h - iconImages[7].getHeight());
+      for (int i = 0; i < (w / framePieces[1].getWidth()) + 1; i++) {
+         drawImageIfPresent(gc, framePieces[1],
+                            x + (framePieces[1].getWidth() * i) + 4, y);
+         drawImageIfPresent(gc, framePieces[7],
+                            x + (framePieces[1].getWidth() * i) + 4,
+                            y + h - framePieces[7].getHeight());
       }
       // Left and right edges
       gc.setClip(x, y + 3, w, h - 6);
-      for (int i = 0; i < (h / iconImages[3].getHeight()) + 1; i++) {
-         drawImageIfPresent(gc, iconImages[3], x, y + (iconImages[3].getHeight() * i));
-         drawImageIfPresent(gc, iconImages[5], x + w - iconImages[5].getWidth(),
-                            y + (iconImages[5].getHeight() * i));
+      for (int i = 0; i < (h / framePieces[3].getHeight()) + 1; i++) {
+         drawImageIfPresent(gc, framePieces[3], x, y + (framePieces[3].getHeight() * i));
+         drawImageIfPresent(gc, framePieces[5], x + w - framePieces[5].getWidth(),
+                            y + (framePieces[5].getHeight() * i));
       }
       gc.setClip(0, 0, screenW, screenH);
       // Corners
-      drawImageIfPresent(gc, iconImages[0], x, y);
-      drawImageIfPresent(gc, iconImages[2], x + w - iconImages[2].getWidth(), y);
-      drawImageIfPresent(gc, iconImages[6], x, y + h - iconImages[6].getHeight());
-      drawImageIfPresent(gc, iconImages[8], x + w - iconImages[8].getWidth(),
-                         y + h - iconImages[8].getHeight());
+      drawImageIfPresent(gc, framePieces[0], x, y);
+      drawImageIfPresent(gc, framePieces[2], x + w - framePieces[2].getWidth(), y);
+      drawImageIfPresent(gc, framePieces[6], x, y + h - framePieces[6].getHeight());
+      drawImageIfPresent(gc, framePieces[8], x + w - framePieces[8].getWidth(),
+                         y + h - framePieces[8].getHeight());
    }
 
    /**
