@@ -212,7 +212,7 @@ public class MainCanvas
 
    int saveSlot;
    TextField nameField;
-   boolean cityFlag;
+   boolean shopOpen;
    boolean tipActive;
    String returnPack = " ";
    String returnScript = " ";
@@ -220,7 +220,7 @@ public class MainCanvas
    int returnY;
    int teleportState = -1;
    String lootText = "";
-   long delay = 3000;
+   long miniMapTime = 3000;
    byte shopItems[];
    static byte bag[];
    static byte equipCount = 7;
@@ -592,7 +592,7 @@ public class MainCanvas
       int w = image.getWidth();
       int h = image.getHeight();
       int[] pixelBufferRow1 = new int[h];
-      int[] pixelBufferCol1 = new int[w]; // one row of the source image
+      int[] rowPixels = new int[w]; // one row of the source image
       int[] argbData1 = new int[w * h]; // RGB data from src image
       int[] argbData2 = new int[w * h]; // RGB data for transformed image
       switch (degrees) {
@@ -600,10 +600,10 @@ public class MainCanvas
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < h; i++) {
                for (int rowidx = 0; rowidx < w; rowidx++) {
-                  pixelBufferCol1[rowidx] = argbData1[i * w + rowidx];
+                  rowPixels[rowidx] = argbData1[i * w + rowidx];
                }
                for (int j = 0; j < w; j++) {
-                  argbData2[i + h * j] = pixelBufferCol1[w - j - 1];
+                  argbData2[i + h * j] = rowPixels[w - j - 1];
                }
             }
             image = Image.createRGBImage(argbData2, h, w, true);
@@ -619,10 +619,10 @@ public class MainCanvas
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < h; i++) {
                for (int rowidx = 0; rowidx < w; rowidx++) {
-                  pixelBufferCol1[rowidx] = argbData1[i * w + rowidx];
+                  rowPixels[rowidx] = argbData1[i * w + rowidx];
                }
                for (int j = 0; j < w; j++) {
-                  argbData2[h * j + h - i - 1] = pixelBufferCol1[j];
+                  argbData2[h * j + h - i - 1] = rowPixels[j];
                }
             }
             image = Image.createRGBImage(argbData2, h, w, true);
@@ -631,10 +631,10 @@ public class MainCanvas
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < h; i++) {
                for (int rowidx = 0; rowidx < w; rowidx++) {
-                  pixelBufferCol1[rowidx] = argbData1[i * w + rowidx];
+                  rowPixels[rowidx] = argbData1[i * w + rowidx];
                }
                for (int j = 0; j < w; j++) {
-                  argbData1[i * w + j] = pixelBufferCol1[w - j - 1];
+                  argbData1[i * w + j] = rowPixels[w - j - 1];
                }
             }
             image = Image.createRGBImage(argbData1, w, h, true);
@@ -643,10 +643,10 @@ public class MainCanvas
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < h; i++) {
                for (int rowidx = 0; rowidx < w; rowidx++) {
-                  pixelBufferCol1[rowidx] = argbData1[i * w + rowidx];
+                  rowPixels[rowidx] = argbData1[i * w + rowidx];
                }
                for (int j = 0; j < w; j++) {
-                  argbData2[ (h - i - 1) * w + j] = pixelBufferCol1[j];
+                  argbData2[ (h - i - 1) * w + j] = rowPixels[j];
                }
             }
             image = Image.createRGBImage(argbData2, w, h, true);
@@ -774,19 +774,19 @@ public class MainCanvas
       int startIndex = 0;
       int startY = 0;
 
-      int numChars = 0; // Width of the line so far
+      int width = 0; // Width of the line so far
       Vector v = new Vector();
       str += '\n';
       for (int k = 0; k < str.length(); k++) {
-         numChars += big.charWidth(str.charAt(k));
-         if (numChars >= lineW || str.charAt(k) == '\n') {
+         width += big.charWidth(str.charAt(k));
+         if (width >= lineW || str.charAt(k) == '\n') {
             v.addElement(new String(str.substring(startIndex, k)));
             startIndex = k;
             if (str.charAt(k) == '\n') {
                startIndex++;
             }
             startY++;
-            numChars = 0;
+            width = 0;
          }
       }
       String[] res = new String[v.size()];
@@ -1519,7 +1519,7 @@ public class MainCanvas
                break;
             }
 
-            if (!cityFlag) {
+            if (!shopOpen) {
                if (equipMenu.isActive()) {
                   if (keyCode == -4 || keyCode == 5) {
                      bagMenu.activate();
@@ -1567,7 +1567,7 @@ public class MainCanvas
             equipMenu = null;
             shopPanel = null;
             itemIcons = null;
-            cityFlag = false;
+            shopOpen = false;
             System.gc();
             loadTiles(tilesetName);
             gameState = 11;
@@ -1792,21 +1792,21 @@ public class MainCanvas
       }
    }
 
-   private int randomPercent(int amount, int org, int max) {
-      return Math.abs(amount * (org + rand.nextInt() % max) / 100);
+   private int randomPercent(int amount, int base, int max) {
+      return Math.abs(amount * (base + rand.nextInt() % max) / 100);
    }
 
    /**
     * Resolves a hit between the given actor and the actor it touches.
     *
-    * @param defender Actor who is attacking
+    * @param attacker the actor whose attack is over
     */
-   public void attackMonster(Actor defender) {
-      Actor attacker = new Actor(defender);
-      attacker.speed *= 2;
-      if (!canMove(attacker) && fightId > 0) {
+   public void attackMonster(Actor attacker) {
+      Actor probe = new Actor(attacker);
+      probe.speed *= 2;
+      if (!canMove(probe) && fightId > 0) {
          Actor f = findActor(fightId);
-         if (attacker.kind == 1 && fightId > 0) {
+         if (probe.kind == 1 && fightId > 0) {
             if (f.attack > 0) {
                f.onHit();
             }
@@ -1836,42 +1836,42 @@ public class MainCanvas
    /**
     * Gives the loot and experience of a killed monster and removes it.
     */
-   public void killMonster(Actor player, int index) {
-      int rand2 = Math.abs(rand.nextInt() % 10);
+   public void killMonster(Actor monster, int id) {
+      int roll = Math.abs(rand.nextInt() % 10);
       int rnd = 0;
-      if (rand2 <= 5) {
-         int val = randomPercent(player.attack, 60, 30);
+      if (roll <= 5) {
+         int val = randomPercent(monster.attack, 60, 30);
          hero.gold += val / 2;
          messageTimer = 20;
          lootText = "得到:" + val + "金币";
-      } else if (rand2 == 6) {
+      } else if (roll == 6) {
          int done = 0;
-         int dindex = 0;
-         int otype = 0;
+         int index = 0;
+         int category = 0;
          // Pick a random item no more than 3 levels above the hero
          while (done == 0) {
-            otype = Math.abs(rand.nextInt() % categorySizes.length);
-            dindex = Math.abs(rand.nextInt() % categorySizes[otype]);
-            if (armValue(itemIndex(otype, dindex), 3) - hero.level <= 3) {
+            category = Math.abs(rand.nextInt() % categorySizes.length);
+            index = Math.abs(rand.nextInt() % categorySizes[category]);
+            if (armValue(itemIndex(category, index), 3) - hero.level <= 3) {
                done = 1;
             }
          }
          rnd = 1;
-         addToBag( (byte) itemIndex(otype, dindex), false);
+         addToBag( (byte) itemIndex(category, index), false);
          messageTimer = 20;
-         lootText = "得到:" + itemNameArr[itemIndex(otype, dindex)];
+         lootText = "得到:" + itemNameArr[itemIndex(category, index)];
       }
 
-      hero.exp += player.maxHp / 4;
-      if (player != null) {
-         runScript(pack, player.deathScript);
+      hero.exp += monster.maxHp / 4;
+      if (monster != null) {
+         runScript(pack, monster.deathScript);
       }
-      player.skill = -1;
-      Effect fx = new Effect( (byte) 0, player, this, player.x + player.width / 2,
-                             player.y + player.height / 2);
+      monster.skill = -1;
+      Effect fx = new Effect( (byte) 0, monster, this, monster.x + monster.width / 2,
+                             monster.y + monster.height / 2);
       effectList.addElement(fx);
       hero.actionState = 0;
-      removeActor(index);
+      removeActor(id);
       if (hero.exp >= calcNextExp()) {
          levelUp();
          showMessage("升级至:" + hero.level, 500, false);
@@ -1931,12 +1931,12 @@ public class MainCanvas
       items[3] = statusArr[3] + ":" + hero.hp + "/" + hero.maxHp;
       items[4] = statusArr[4] + ":" + hero.mp + "/" + hero.maxMp;
       items[5] = statusArr[5] + ":" + hero.stamina + "/" + hero.maxStamina;
-      int fw = 0;
+      int bonus = 0;
       if (skillValue(hero.skill, 1) == 2) {
-         fw = skillDamage(hero.skill);
+         bonus = skillDamage(hero.skill);
       }
-      items[6] = statusArr[6] + ":" + ( (hero.attack * 80 / 100) + fw) + "-" +
-         ( (hero.attack * 120 / 100) + fw);
+      items[6] = statusArr[6] + ":" + ( (hero.attack * 80 / 100) + bonus) + "-" +
+         ( (hero.attack * 120 / 100) + bonus);
       items[7] = statusArr[7] + ":" + hero.defense;
       items[8] = statusArr[8] + ":" + hero.hitRate + "%";
       items[9] = statusArr[9] + ":" + hero.statPoints;
@@ -1956,13 +1956,13 @@ public class MainCanvas
       gameState = 13;
       tileImages = null;
       System.gc();
-      if (!cityFlag) {
+      if (!shopOpen) {
          coinIcon = common.loadImage("/p.i");
       }
       itemIcons = splitImage(common.loadImage("/a.i"), 16, 16, -1);
       bagMenu = buildMenu(0);
 
-      if (!cityFlag) {
+      if (!shopOpen) {
          equipMenu = buildEquipMenu();
       }
       gameState = 24;
@@ -2411,7 +2411,7 @@ public class MainCanvas
          }
       } else if ( (Menu) source == bagMenu) {
          if (code == -1) {
-            if (!cityFlag) {
+            if (!shopOpen) {
                equipMenu.activate();
             } else {
                shopPanel.activate();
@@ -2470,7 +2470,7 @@ public class MainCanvas
                      keyPressed(21);
                   }
                   if (armValue(used, 0) == 6) {
-                     delay = 0L;
+                     miniMapTime = 0L;
                      keyPressed(21);
                   }
                   break;
@@ -2568,19 +2568,19 @@ public class MainCanvas
    }
 
    // Applies (sign 1) or removes (sign -1) the bonuses of an item
-   private void applyItem(int bodyId, int sign) {
-      if (armValue(bodyId, 1) == 0) {
-         healHp(sign * armValue(bodyId, 4));
-         restoreMp(sign * armValue(bodyId, 5));
-         restoreStamina(sign * armValue(bodyId, 9));
+   private void applyItem(int itemId, int sign) {
+      if (armValue(itemId, 1) == 0) {
+         healHp(sign * armValue(itemId, 4));
+         restoreMp(sign * armValue(itemId, 5));
+         restoreStamina(sign * armValue(itemId, 9));
       } else {
-         hero.maxHp += sign * armValue(bodyId, 4);
-         hero.maxMp += sign * armValue(bodyId, 5);
-         hero.maxStamina += sign * armValue(bodyId, 9);
+         hero.maxHp += sign * armValue(itemId, 4);
+         hero.maxMp += sign * armValue(itemId, 5);
+         hero.maxStamina += sign * armValue(itemId, 9);
       }
-      hero.attack += sign * armValue(bodyId, 6);
-      hero.defense += sign * armValue(bodyId, 7);
-      hero.hitRate += sign * armValue(bodyId, 8);
+      hero.attack += sign * armValue(itemId, 6);
+      hero.defense += sign * armValue(itemId, 7);
+      hero.hitRate += sign * armValue(itemId, 8);
       if (hero.hitRate > 100) {
          hero.hitRate = 100;
       }
@@ -2605,11 +2605,11 @@ public class MainCanvas
    }
 
    public int skillDamage(int row) {
-      int fw = skillValue(row, 6);
+      int amount = skillValue(row, 6);
       for (int i = 1; i < skillLevels[row]; i++) {
-         fw = fw * (100 + skillValue(row, 7)) / 100;
+         amount = amount * (100 + skillValue(row, 7)) / 100;
       }
-      return fw;
+      return amount;
    }
 
    /**
@@ -2658,48 +2658,48 @@ public class MainCanvas
       skillInfoMenu.activate();
    }
 
-   private void showItemDetail(int bodyId) {
+   private void showItemDetail(int itemId) {
       String[] items;
       priceMode = 1;
       if (bagMenu.isActive()) {
-         if (!cityFlag) {
+         if (!shopOpen) {
             items = useDropLabels;
          } else {
             items = sellCancelLabels;
             priceMode = 2;
          }
-      } else if (!cityFlag) {
+      } else if (!shopOpen) {
          items = unequipLabelArr;
       } else {
          items = buyCancelLabels;
       }
       String info = "";
       for (int i = 0; i < itemStatIdx.length; i++) {
-         int pts = armValue(bodyId, itemStatIdx[i]);
+         int pts = armValue(itemId, itemStatIdx[i]);
          if (pts > 0) {
             info += itemStatLabels[itemStatIdx[i] - 3] + ":" + pts + "\n";
          }
       }
-      String statinfo1;
+      String statInfo;
       if (info.length() <= 1) {
-         statinfo1 = itemDescArr[bodyId];
+         statInfo = itemDescArr[itemId];
       } else {
-         statinfo1 = info.substring(0, info.length() - 1);
+         statInfo = info.substring(0, info.length() - 1);
       }
       String nameinfo;
-      if (!cityFlag) {
-         nameinfo = itemNameArr[bodyId] + '\n' + statinfo1;
+      if (!shopOpen) {
+         nameinfo = itemNameArr[itemId] + '\n' + statInfo;
       } else if (shopMode == 1) {
          if (priceMode == 2) {
-            nameinfo = itemNameArr[bodyId] + "\n" + "价格:" + armValue(bodyId, 2) / priceMode +
-               "金币" + '\n' + statinfo1;
+            nameinfo = itemNameArr[itemId] + "\n" + "价格:" + armValue(itemId, 2) / priceMode +
+               "金币" + '\n' + statInfo;
          } else {
-            nameinfo = armNameArr[bodyId] + "\n" + "价格:" +
-               buyPriceArr[bodyId] + '\n' + statinfo1;
+            nameinfo = armNameArr[itemId] + "\n" + "价格:" +
+               buyPriceArr[itemId] + '\n' + statInfo;
          }
       } else {
-         nameinfo = itemNameArr[bodyId] + "\n" + "价格:" + armValue(bodyId, 2) / priceMode +
-            "金币" + '\n' + statinfo1;
+         nameinfo = itemNameArr[itemId] + "\n" + "价格:" + armValue(itemId, 2) / priceMode +
+            "金币" + '\n' + statInfo;
       }
       confirmMenu = new Menu(nameinfo, items, 0, 0, 2, 1, screenW - 16);
       confirmMenu.fit();
@@ -2833,10 +2833,10 @@ public class MainCanvas
          case 18:
             try {
                if (tileW != 0 && tileH != 0 && gameState != 13) {
-                  delay += (long) frameDelayMs;
+                  miniMapTime += (long) frameDelayMs;
                   // The mini map is only shown for a while after it is requested
                   boolean showMiniMap = true;
-                  if (delay >= 3000L) {
+                  if (miniMapTime >= 3000L) {
                      showMiniMap = false;
                   }
 
@@ -3089,35 +3089,35 @@ public class MainCanvas
 
    public void drawHud(Graphics gc) {
       gc.setColor(0x29221B);
-      int bios = barImage.getWidth();
-      gc.fillRect(bios, screenH - barH - 5, screenW - bios * 2, barH);
+      int barW = barImage.getWidth();
+      gc.fillRect(barW, screenH - barH - 5, screenW - barW * 2, barH);
       gc.setColor(0xA1A1A1);
-      gc.drawLine(bios, screenH - barH - 5, screenW - bios,
+      gc.drawLine(barW, screenH - barH - 5, screenW - barW,
                   screenH - barH - 5);
-      gc.drawLine(screenW - bios - 1, screenH - barH + 3 - 5,
-                  screenW - bios - 1, screenH - barH + 7 - 5);
+      gc.drawLine(screenW - barW - 1, screenH - barH + 3 - 5,
+                  screenW - barW - 1, screenH - barH + 7 - 5);
       gc.setColor(0x727272);
-      gc.drawLine(bios, screenH - barH + 1 - 5,
-                  screenW - bios, screenH - barH + 1 - 5);
-      gc.drawLine(bios, screenH - barH + 7 - 5,
-                  screenW - bios, screenH - barH + 7 - 5);
+      gc.drawLine(barW, screenH - barH + 1 - 5,
+                  screenW - barW, screenH - barH + 1 - 5);
+      gc.drawLine(barW, screenH - barH + 7 - 5,
+                  screenW - barW, screenH - barH + 7 - 5);
 
       gc.setColor(0x5B0000);
-      gc.fillRect(bios + 1, screenH - barH + 2 - 5,
-                  screenW - bios * 2 - 2, barH - 5);
+      gc.fillRect(barW + 1, screenH - barH + 2 - 5,
+                  screenW - barW * 2 - 2, barH - 5);
       gc.setColor(0xffff00);
-      int barWidth = screenW - bios * 2 - 2;
+      int barWidth = screenW - barW * 2 - 2;
       // Stamina bar
       int l = hero.stamina * 50 / hero.maxStamina;
       if (l < 0) {
          l = 0;
       }
-      gc.fillRect(bios + 1, screenH - barH + 3 - 5,
+      gc.fillRect(barW + 1, screenH - barH + 3 - 5,
                   l, barH - 5);
 
       drawImageIfPresent(gc, barImage,
                          0, screenH - barImage.getHeight() - 5);
-      drawRotatedImage(gc, barImage, screenW - bios,
+      drawRotatedImage(gc, barImage, screenW - barW,
                        screenH - barImage.getHeight() - 5, FLIP_H);
 
       // Magic and health orbs
@@ -3127,27 +3127,27 @@ public class MainCanvas
               barPadX);
    }
 
-   private void drawBar(Graphics gc, Image i, int bj, int x) {
+   private void drawBar(Graphics gc, Image orb, int fill, int x) {
       drawImageIfPresent(gc, orbImages[2],
-                         x, screenH - i.getHeight() - barPadY - 5);
-      gc.setClip(x, (i.getHeight() - bj) + screenH -
-                 i.getHeight() - barPadY - 5, i.getWidth(), i.getHeight());
-      drawImageIfPresent(gc, i, x,
-                         screenH - i.getHeight() - barPadY - 5);
+                         x, screenH - orb.getHeight() - barPadY - 5);
+      gc.setClip(x, (orb.getHeight() - fill) + screenH -
+                 orb.getHeight() - barPadY - 5, orb.getWidth(), orb.getHeight());
+      drawImageIfPresent(gc, orb, x,
+                         screenH - orb.getHeight() - barPadY - 5);
       gc.setClip(0, 0, screenW, screenH - 5);
    }
 
    public void moveHero(int direc) {
       hero.turn(direc);
-      int tn = cellAt(hero.x + hero.boxX + hero.boxW / 2,
-                      hero.y + hero.boxY + hero.boxH / 2);
-      int stiles = findScriptIndex(tn);
+      int cell = cellAt(hero.x + hero.boxX + hero.boxW / 2,
+                        hero.y + hero.boxY + hero.boxH / 2);
+      int scriptIdx = findScriptIndex(cell);
       // Run the script of a cell when the hero steps onto it
-      if (stiles != -1 && lastHeroTile != tn && scriptMode == 5) {
-         runScript(pack, "/" + scriptNames[stiles]);
+      if (scriptIdx != -1 && lastHeroTile != cell && scriptMode == 5) {
+         runScript(pack, "/" + scriptNames[scriptIdx]);
          scriptMode = 3;
       }
-      lastHeroTile = tn;
+      lastHeroTile = cell;
       if (gameState == 11) {
          if (hero.stamina > 0 && hero.speed == 6) {
             hero.stamina--;
@@ -3340,10 +3340,10 @@ public class MainCanvas
          /* Check all actors for a clash with body */
          for (int i = 0; i < actors.size(); i++) {
             Actor b = (Actor) actors.elementAt(i);
-            int xbodyd = Math.abs(b.x - body.x) / tileW;
-            int ybodyd = Math.abs(b.y - body.y) / tileH;
+            int dx = Math.abs(b.x - body.x) / tileW;
+            int dy = Math.abs(b.y - body.y) / tileH;
 
-            if (b.id != body.id && xbodyd < 2 && ybodyd < 2) {
+            if (b.id != body.id && dx < 2 && dy < 2) {
                if (b.contains(hx, hy)) {
                   can = false;
                } else if (b.contains(hx + body.boxW, hy)) {
@@ -3389,16 +3389,16 @@ public class MainCanvas
    }
 
    public void updateSoundLabel() {
-      String temp = onOffLabels[0];
+      String label = onOffLabels[0];
       if (soundEnabled == 0) {
-         temp = onOffLabels[1];
+         label = onOffLabels[1];
       }
-      dialogMenu.items[1] = optionArr[1] + temp;
+      dialogMenu.items[1] = optionArr[1] + label;
    }
 
-   public void randomTurn(Actor body, int percentb) {
+   public void randomTurn(Actor body, int oneIn) {
       int newDir = 0;
-      if (rand.nextInt() % percentb == 0) {
+      if (rand.nextInt() % oneIn == 0) {
          newDir = Math.abs(rand.nextInt() % 4) + 1;
       }
       switch (newDir) {
@@ -3679,36 +3679,36 @@ public class MainCanvas
    public Actor addActor(int id, int dir, int x, int y) {
       actorCounter++;
       scriptMode = 4;
-      Actor body2 = new Actor(id, actorCounter);
-      body2.setDirection(dir);
-      body2.x = x * tileW;
-      body2.y = y * tileH;
+      Actor body = new Actor(id, actorCounter);
+      body.setDirection(dir);
+      body.x = x * tileW;
+      body.y = y * tileH;
 
       // Move the new actor off the saved hero position
-      if (body2.kind != 1 && (body2.contains(savedHeroX + hero.boxX,
-                                             savedHeroY + hero.boxY) ||
-                              body2.contains(savedHeroX + hero.boxX,
-                                             savedHeroY + hero.boxY + hero.boxH) ||
-                              body2.contains(savedHeroX + hero.boxX + hero.boxW,
-                                             savedHeroY + hero.boxY + hero.boxH) ||
-                              body2.contains(savedHeroX + hero.boxX + hero.boxW,
-                                             savedHeroY + hero.boxY))) {
-         body2.y += tileH;
-         if (!canMove(body2)) {
-            body2.y -= tileH * 2;
+      if (body.kind != 1 && (body.contains(savedHeroX + hero.boxX,
+                                           savedHeroY + hero.boxY) ||
+                             body.contains(savedHeroX + hero.boxX,
+                                           savedHeroY + hero.boxY + hero.boxH) ||
+                             body.contains(savedHeroX + hero.boxX + hero.boxW,
+                                           savedHeroY + hero.boxY + hero.boxH) ||
+                             body.contains(savedHeroX + hero.boxX + hero.boxW,
+                                           savedHeroY + hero.boxY))) {
+         body.y += tileH;
+         if (!canMove(body)) {
+            body.y -= tileH * 2;
          }
-         if (!canMove(body2)) {
-            body2.x += tileW;
-            body2.y = hero.y;
+         if (!canMove(body)) {
+            body.x += tileW;
+            body.y = hero.y;
          }
-         if (!canMove(body2)) {
-            body2.x -= tileW * 2;
-            body2.y = hero.y;
+         if (!canMove(body)) {
+            body.x -= tileW * 2;
+            body.y = hero.y;
          }
       }
-      actors.addElement(body2);
+      actors.addElement(body);
       scriptMode = 3;
-      return body2;
+      return body;
    }
 
    public void removeActor(int id) {
@@ -3721,20 +3721,20 @@ public class MainCanvas
          shopMode = 0;
          menuField = new Menu(null, null, 1, 1, 1, 1, 0);
          menuField.selected = 1;
-         cityFlag = true;
+         shopOpen = true;
          onMenuAction(menuField, 0, 1);
          shopPanel = buildMenu(1);
       } else if (mode == 1) {
          shopMode = 1;
          menuField = new Menu(null, null, 1, 1, 1, 1, 0);
          menuField.selected = 1;
-         cityFlag = true;
+         shopOpen = true;
          onMenuAction(menuField, 0, 1);
          shopPanel = buildMenu(2);
       }
    }
 
-   public int addToBag(byte bodyId, boolean display) {
+   public int addToBag(byte itemId, boolean display) {
       // Find the first free slot
       int idx = -1;
       for (int i = 0; i < bag.length; i++) {
@@ -3744,9 +3744,9 @@ public class MainCanvas
          }
       }
       if (idx >= 0) {
-         bag[idx] = bodyId;
+         bag[idx] = itemId;
          if (display) {
-            showMessage("得到:" + itemNameArr[bodyId], 1000, false);
+            showMessage("得到:" + itemNameArr[itemId], 1000, false);
          }
       } else {
          showMessage("物品箱已满", 1000, false);
@@ -3837,16 +3837,16 @@ public class MainCanvas
       scriptMode = 4;
       lastScriptName = script;
       String str = pack.loadText(script) + '\r';
-      int colen = 0;
+      int start = 0;
       int strcol = 0;
       lineIndex = 0;
       scriptLines.removeAllElements();
       for (int i = 0; i < str.length(); i++) {
          if (str.charAt(i) == '\r') {
-            String res = new String(str.substring(colen, i).trim());
-            colen = i;
-            if (res.trim().length() > 0) {
-               scriptLines.addElement(res);
+            String line = new String(str.substring(start, i).trim());
+            start = i;
+            if (line.trim().length() > 0) {
+               scriptLines.addElement(line);
             }
          }
       }
@@ -3866,15 +3866,15 @@ public class MainCanvas
    /**
     * Executes one script line. Labels end with ':' and are skipped.
     */
-   public final boolean runCommand(String temp) {
-      if (temp.charAt(temp.length() - 1) == ':') {
+   public final boolean runCommand(String command) {
+      if (command.charAt(command.length() - 1) == ':') {
          return true;
       }
       StatEntry sc = new StatEntry();
-      switch (temp.charAt(0)) {
+      switch (command.charAt(0)) {
          case '0':
             // Teleport hero
-            teleport(intArg(temp, 1), intArg(temp, 2));
+            teleport(intArg(command, 1), intArg(command, 2));
             break;
          case '2':
             saveGame();
@@ -3882,25 +3882,25 @@ public class MainCanvas
             break;
          case '3': {
             // Load map and tileset
-            loadMap(argOf(temp, 1), argOf(temp, 2));
+            loadMap(argOf(command, 1), argOf(command, 2));
             break;
          }
          case '4': {
             // Display message
-            int fs = intArg(temp, 2);
+            int fs = intArg(command, 2);
             if (fs <= 0) {
                fs = 1000;
             }
-            showMessage(argOf(temp, 1), fs, boolArg(temp, 3));
+            showMessage(argOf(command, 1), fs, boolArg(command, 3));
             break;
          }
          case '6':
-            startMap(argOf(temp, 1));
+            startMap(argOf(command, 1));
             break;
          case '7': {
             // Create new variable
-            String flagName = argOf(temp, 1);
-            int value = intArg(temp, 2);
+            String flagName = argOf(command, 1);
+            int value = intArg(command, 2);
             sc.name = flagName;
             sc.value = value;
             statEntries.addElement(sc);
@@ -3908,13 +3908,13 @@ public class MainCanvas
          }
          case '8':
             // Set variable
-            ( (StatEntry) statEntries.elementAt(varIndex(argOf(temp, 1)))).value = intArg(temp, 2);
+            ( (StatEntry) statEntries.elementAt(varIndex(argOf(command, 1)))).value = intArg(command, 2);
             break;
          case '9':
             // Skip to the line "a" if the condition is false
-            if (!evalCondition(argOf(temp, 1))) {
-               for (int la = lineIndex; la < scriptLines.size() &&
-                    ( (String) scriptLines.elementAt(la)).compareTo("a") != 0; la++) {
+            if (!evalCondition(argOf(command, 1))) {
+               for (int i = lineIndex; i < scriptLines.size() &&
+                    ( (String) scriptLines.elementAt(i)).compareTo("a") != 0; i++) {
                   lineIndex++;
                }
             }
@@ -3926,27 +3926,27 @@ public class MainCanvas
             break;
          case '<': {
             // Add actor: id, direction, x, y
-            addActor(intArg(temp, 1), dirCode(argOf(temp, 2).toLowerCase()), intArg(temp, 3), intArg(temp, 4));
+            addActor(intArg(command, 1), dirCode(argOf(command, 2).toLowerCase()), intArg(command, 3), intArg(command, 4));
             break;
          }
          case '>':
-            hero.setDirection(dirCode(argOf(temp, 1).toLowerCase()));
+            hero.setDirection(dirCode(argOf(command, 1).toLowerCase()));
             break;
          case 'C':
             // Enable or disable actor movement
-            findActor(intArg(temp, 1)).active = boolArg(temp, 2);
+            findActor(intArg(command, 1)).active = boolArg(command, 2);
             break;
          case 'G':
-            openShop(intArg(temp, 1));
+            openShop(intArg(command, 1));
             break;
          case 'H':
-            beginTip(argOf(temp, 1));
+            beginTip(argOf(command, 1));
             break;
          case 'I':
             resumeAfterLoad();
             break;
          case 'M':
-            changeMap(argOf(temp, 1));
+            changeMap(argOf(command, 1));
             break;
          case 'V':
             // Full restore
@@ -3958,10 +3958,10 @@ public class MainCanvas
             levelUp();
             break;
          case 'd':
-            spawnMonsters(intArg(temp, 1), intArg(temp, 2));
+            spawnMonsters(intArg(command, 1), intArg(command, 2));
             break;
          case 'e':
-            lastTextValue = argOf(temp, 1);
+            lastTextValue = argOf(command, 1);
             break;
          case 'f':
             tipActive = false;
@@ -4069,10 +4069,10 @@ public class MainCanvas
     * Return the index of the variable with the specified name, or -1
     * if it does not exist.
     */
-   public final int varIndex(String fn) {
+   public final int varIndex(String varName) {
       for (int i = 0; i < statEntries.size(); i++) {
          if ( ( (StatEntry) statEntries.elementAt(i)).name.toLowerCase().
-             compareTo(fn.toLowerCase()) == 0) {
+             compareTo(varName.toLowerCase()) == 0) {
             return i;
          }
       }
@@ -4082,10 +4082,10 @@ public class MainCanvas
    /**
     * Fetch the value of the given variable. Returns 0 if it is not found.
     */
-   public final int varValue(String fn) {
+   public final int varValue(String varName) {
       for (int i = 0; i < statEntries.size(); i++) {
          StatEntry sc = (StatEntry) statEntries.elementAt(i);
-         if (sc.name.toLowerCase().compareTo(fn.toLowerCase()) == 0) {
+         if (sc.name.toLowerCase().compareTo(varName.toLowerCase()) == 0) {
             return sc.value;
          }
       }
@@ -4096,10 +4096,10 @@ public class MainCanvas
     * Extracts the numbered comma separated argument of a command,
     * skipping the command character.
     */
-   public final String argOf(String temp, int a) {
+   public final String argOf(String command, int a) {
       try {
-         temp = new String(temp.substring(1, temp.length()).trim()) + ",";
-         return wordAt(temp, a, ",");
+         command = new String(command.substring(1, command.length()).trim()) + ",";
+         return wordAt(command, a, ",");
       } catch (Exception e) {
          return null;
       }
@@ -4108,9 +4108,9 @@ public class MainCanvas
    /**
     * Returns true if the argument is equal to the text "true".
     */
-   public final boolean boolArg(String temp, int arg) {
+   public final boolean boolArg(String command, int arg) {
       try {
-         if (argOf(temp, arg).toLowerCase().compareTo("true") != 0) {
+         if (argOf(command, arg).toLowerCase().compareTo("true") != 0) {
             return false;
          }
          return true;
@@ -4119,9 +4119,9 @@ public class MainCanvas
       }
    }
 
-   public final int intArg(String temp, int arg) {
+   public final int intArg(String command, int arg) {
       try {
-         return parseInt(argOf(temp, arg));
+         return parseInt(argOf(command, arg));
       } catch (Exception e) {
          return 0;
       }
@@ -4178,13 +4178,13 @@ public class MainCanvas
     * Extracts the nth (1-based) word of a string using the given delimiter,
     * or null if the word does not exist.
     */
-   public static String wordAt(String temp, int word, String del) {
-      int cword = seekSep(temp, word, del);
+   public static String wordAt(String str, int word, String del) {
+      int start = seekSep(str, word, del);
 
-      if (cword == -1) {
+      if (start == -1) {
          return null;
       }
-      return new String(temp.substring(cword, endOfNth(temp, word, del)));
+      return new String(str.substring(start, endOfNth(str, word, del)));
    }
 
    /**

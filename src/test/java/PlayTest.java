@@ -312,7 +312,7 @@ public class PlayTest
       press(FIRE);
       press(FIRE);
       waitState(11);
-      assertTrue(game.delay < 3000);
+      assertTrue(game.miniMapTime < 3000);
    }
 
    /** Walks from the dungeon through the door to stage 4. */
