@@ -272,8 +272,7 @@ public class MainCanvas
       try {
          RecordStore rs = RecordStore.openRecordStore("ST", true);
          if (rs.getNumRecords() > 0) {
-            byte[] data = new byte[2];
-            data = rs.getRecord(1);
+            byte[] data = rs.getRecord(1);
             vibrateEnabled = data[0];
             soundEnabled = data[1];
          } else {
@@ -517,8 +516,6 @@ public class MainCanvas
                      }
                   }
 
-                  System.currentTimeMillis();
-
                   // Update the visible actors, except the hero
                   for (int i = 1; i < actors.size(); i++) {
                      if (isVisible( (Actor) actors.elementAt(i))) {
@@ -591,7 +588,6 @@ public class MainCanvas
    public static void drawRotatedImage(Graphics gc, Image image, int x, int y, int degrees) {
       int w = image.getWidth();
       int h = image.getHeight();
-      int[] pixelBufferRow1 = new int[h];
       int[] rowPixels = new int[w]; // one row of the source image
       int[] argbData1 = new int[w * h]; // RGB data from src image
       int[] argbData2 = new int[w * h]; // RGB data for transformed image
@@ -772,7 +768,6 @@ public class MainCanvas
 
    public static String[] wrapLines(String str, int lineW) {
       int startIndex = 0;
-      int startY = 0;
 
       int width = 0; // Width of the line so far
       Vector v = new Vector();
@@ -780,12 +775,11 @@ public class MainCanvas
       for (int k = 0; k < str.length(); k++) {
          width += big.charWidth(str.charAt(k));
          if (width >= lineW || str.charAt(k) == '\n') {
-            v.addElement(new String(str.substring(startIndex, k)));
+            v.addElement(str.substring(startIndex, k));
             startIndex = k;
             if (str.charAt(k) == '\n') {
                startIndex++;
             }
-            startY++;
             width = 0;
          }
       }
@@ -923,7 +917,6 @@ public class MainCanvas
             savedScreenY = hero.screenY;
             savedDir = hero.facing;
 
-            int i = 1;
             returnX = dis.readShort();
             returnY = dis.readShort();
             teleportState = dis.readByte();
@@ -941,8 +934,6 @@ public class MainCanvas
             addVar("M" + lastMapName);
             addVar("6" + scriptName);
             dis.close();
-            dis = null;
-            bais = null;
             rs.closeRecordStore();
          } catch (Exception e) {
          }
@@ -968,9 +959,9 @@ public class MainCanvas
       for (int i = 0; i < data.length(); i++) {
          if (data.charAt(i) == ',') {
             if (p % 2 == 0) {
-               names[p / 2] = new String(data.substring(start, i));
+               names[p / 2] = data.substring(start, i);
             } else {
-               texts[p / 2] = new String(data.substring(start, i));
+               texts[p / 2] = data.substring(start, i);
             }
             p++;
             start = i + 1;
@@ -1247,15 +1238,11 @@ public class MainCanvas
       byte scriptCount = this.readByte();
       scriptNames = new String[scriptCount];
       scriptCells = new int[scriptCount];
-      int p = 0;
       for (i = 0; i < scriptCount; i++) {
-         int offset = readByte() << 8 | readByte() & 0xff;
+         scriptCells[i] = readByte() << 8 | readByte() & 0xff;
          byte len = this.readByte();
-         scriptCells[p] = offset;
-         String temp = new String(map, readIndex, len);
+         scriptNames[i] = new String(map, readIndex, len);
          readIndex += len;
-         scriptNames[p] = temp;
-         p++;
       }
       floorTile = this.readByte();
       this.loadTiles(tset);
@@ -1276,7 +1263,6 @@ public class MainCanvas
       System.gc(); //Get rid of loose images before loading new ones.
       clearEffects();
       tileImages = splitImage(pack.loadImage(tsetImg), tileW, tileH, -1);
-      Image img = null;
       System.gc();
    }
 
@@ -1548,7 +1534,7 @@ public class MainCanvas
                         }
                      }
                      bag[m] = bag[r];
-                     bag[r] = (byte) min;
+                     bag[r] = min;
                   }
                   for (int i = 0; i < bag.length; i++) {
                      if (bag[i] == 127) {
@@ -1838,7 +1824,6 @@ public class MainCanvas
     */
    public void killMonster(Actor monster, int id) {
       int roll = Math.abs(rand.nextInt() % 10);
-      int rnd = 0;
       if (roll <= 5) {
          int val = randomPercent(monster.attack, 60, 30);
          hero.gold += val / 2;
@@ -1856,7 +1841,6 @@ public class MainCanvas
                done = 1;
             }
          }
-         rnd = 1;
          addToBag( (byte) itemIndex(category, index), false);
          messageTimer = 20;
          lootText = "得到:" + itemNameArr[itemIndex(category, index)];
@@ -1968,9 +1952,8 @@ public class MainCanvas
       gameState = 24;
    }
 
-   /* LISTENER */
    public void onMenuAction(Object source, int code, int actionType) {
-      if ( (Menu) source == buyMenu) {
+      if (source == buyMenu) {
          int i = shopPanel.getSelected();
          byte itemId = shopItems[i];
          switch (actionType) {
@@ -2285,7 +2268,7 @@ public class MainCanvas
          shopPanel.activate();
          gameState = 24;
       }
-      if ( (Menu) source == menuField) {
+      if (source == menuField) {
          switch (actionType) {
             case 0: { // 人物
                tileImages = null;
@@ -2322,7 +2305,7 @@ public class MainCanvas
          menuField.icons = null;
          menuField = null;
          System.gc();
-      } else if ( (Menu) source == dialogMenu) {
+      } else if (source == dialogMenu) {
          switch (actionType) {
             case 0:
                showMessage("正在保存数据...", 5000, false);
@@ -2345,7 +2328,7 @@ public class MainCanvas
             default:
                break;
          }
-      } else if ( (Menu) source == upgradeMenu && hero.statPoints > 0) {
+      } else if (source == upgradeMenu && hero.statPoints > 0) {
          // Spend one attribute point
          switch (upgradeMenu.getSelected()) {
             case 0:
@@ -2374,7 +2357,7 @@ public class MainCanvas
          hero.statPoints--;
          statusMenu.items = heroStatLines();
          upgradeMenu.items = upgradeLines();
-      } else if ( (Menu) source == charMenu) {
+      } else if (source == charMenu) {
          if (charMenu.getSelected() == 0) {
             Form f = new Form("新建角色");
             nameField = new TextField("输入玩家名字:", "", 10, 0);
@@ -2396,7 +2379,7 @@ public class MainCanvas
             startGame(hasSave);
             gameState = 99;
          }
-      } else if ( (Menu) source == shopPanel) {
+      } else if (source == shopPanel) {
          if (shopMode == 1) {
             if (code == -2) {
                bagMenu.activate();
@@ -2409,7 +2392,7 @@ public class MainCanvas
          } else if (code >= 0 && shopIdArr[shopPanel.getSelected()] >= 0) {
             showItemDetail(shopIdArr[shopPanel.getSelected()]);
          }
-      } else if ( (Menu) source == bagMenu) {
+      } else if (source == bagMenu) {
          if (code == -1) {
             if (!shopOpen) {
                equipMenu.activate();
@@ -2419,19 +2402,19 @@ public class MainCanvas
          } else if (code >= 0 && bag[bagMenu.getSelected()] >= 0) {
             showItemDetail(bag[bagMenu.getSelected()]);
          }
-      } else if ( (Menu) source == equipMenu) {
+      } else if (source == equipMenu) {
          if (eq[equipMenu.getSelected()] >= 0) {
             showItemDetail(eq[equipMenu.getSelected()]);
          }
-      } else if ( (Menu) source == skillMenu) {
+      } else if (source == skillMenu) {
          showSkillInfo();
-      } else if ( (Menu) source == confirmMenu) {
+      } else if (source == confirmMenu) {
          switch (confirmMenu.getSelected()) {
             case 0:
                if (confirmMenu.items.equals(useDropLabels)) {
                   // Use or equip the selected bag item
                   int sel = bagMenu.getSelected();
-                  int bIdx = equipSlotOf( (byte) categoryOf(bag[sel]));
+                  int bIdx = equipSlotOf(categoryOf(bag[sel]));
                   byte used = bag[sel];
                   if (bIdx < 0) {
                      applyItem(bag[sel], 1);
@@ -2452,7 +2435,7 @@ public class MainCanvas
                      applyItem(bag[sel], 1);
 
                      if (ob >= 0) {
-                        bag[sel] = (byte) ob;
+                        bag[sel] = ob;
                         bagMenu.icons[sel] = oi;
                         applyItem(ob, -1);
                      } else {
@@ -2799,7 +2782,7 @@ public class MainCanvas
                }
                return true;
             }
-            body.facing = (byte) tmp;
+            body.facing = tmp;
             randomTurn(body, 1);
             return false;
          }
@@ -2833,7 +2816,7 @@ public class MainCanvas
          case 18:
             try {
                if (tileW != 0 && tileH != 0 && gameState != 13) {
-                  miniMapTime += (long) frameDelayMs;
+                  miniMapTime += frameDelayMs;
                   // The mini map is only shown for a while after it is requested
                   boolean showMiniMap = true;
                   if (miniMapTime >= 3000L) {
@@ -3106,7 +3089,6 @@ public class MainCanvas
       gc.fillRect(barW + 1, screenH - barH + 2 - 5,
                   screenW - barW * 2 - 2, barH - 5);
       gc.setColor(0xffff00);
-      int barWidth = screenW - barW * 2 - 2;
       // Stamina bar
       int l = hero.stamina * 50 / hero.maxStamina;
       if (l < 0) {
@@ -3838,12 +3820,11 @@ public class MainCanvas
       lastScriptName = script;
       String str = pack.loadText(script) + '\r';
       int start = 0;
-      int strcol = 0;
       lineIndex = 0;
       scriptLines.removeAllElements();
       for (int i = 0; i < str.length(); i++) {
          if (str.charAt(i) == '\r') {
-            String line = new String(str.substring(start, i).trim());
+            String line = str.substring(start, i).trim();
             start = i;
             if (line.trim().length() > 0) {
                scriptLines.addElement(line);
@@ -3870,7 +3851,6 @@ public class MainCanvas
       if (command.charAt(command.length() - 1) == ':') {
          return true;
       }
-      StatEntry sc = new StatEntry();
       switch (command.charAt(0)) {
          case '0':
             // Teleport hero
@@ -3899,11 +3879,10 @@ public class MainCanvas
             break;
          case '7': {
             // Create new variable
-            String flagName = argOf(command, 1);
-            int value = intArg(command, 2);
-            sc.name = flagName;
-            sc.value = value;
-            statEntries.addElement(sc);
+            StatEntry entry = new StatEntry();
+            entry.name = argOf(command, 1);
+            entry.value = intArg(command, 2);
+            statEntries.addElement(entry);
             break;
          }
          case '8':
@@ -4031,8 +4010,6 @@ public class MainCanvas
     * name>value or name!value.
     */
    public final boolean evalCondition(String cond) {
-      String predicate = "";
-      int offset = 0;
       String[] relOps = {"<", "=", ">", "!"};
       int opIdx = 0;
 
@@ -4098,7 +4075,7 @@ public class MainCanvas
     */
    public final String argOf(String command, int a) {
       try {
-         command = new String(command.substring(1, command.length()).trim()) + ",";
+         command = command.substring(1).trim() + ",";
          return wordAt(command, a, ",");
       } catch (Exception e) {
          return null;
@@ -4184,7 +4161,7 @@ public class MainCanvas
       if (start == -1) {
          return null;
       }
-      return new String(str.substring(start, endOfNth(str, word, del)));
+      return str.substring(start, endOfNth(str, word, del));
    }
 
    /**
