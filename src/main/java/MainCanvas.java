@@ -83,7 +83,7 @@ public class MainCanvas
            Font.SIZE_SMALL);
    static final Font big = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    // Image transform constants
-   static int ROTATE_90 = 90, ROTATE_180 = 180, ROTATE_270 = 270,
+   static final int ROTATE_90 = 90, ROTATE_180 = 180, ROTATE_270 = 270,
       FLIP_H = 0x2000, FLIP_V = 0x4000;
    static int orbW = 16;
    static int orbH = 16;
@@ -578,7 +578,7 @@ public class MainCanvas
 
    public static void drawImageIfPresent(Graphics gc, Image image, int x, int y) {
       if (image != null) { // Only draw image if not null
-         gc.drawImage(image, x, y, 20);
+         gc.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -592,7 +592,7 @@ public class MainCanvas
       int[] argbData1 = new int[w * h]; // RGB data from src image
       int[] argbData2 = new int[w * h]; // RGB data for transformed image
       switch (degrees) {
-         case 90: // Rotate by 90 degrees
+         case ROTATE_90: // Rotate by 90 degrees
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < h; i++) {
                for (int rowidx = 0; rowidx < w; rowidx++) {
@@ -604,14 +604,14 @@ public class MainCanvas
             }
             image = Image.createRGBImage(argbData2, h, w, true);
             break;
-         case 180: // Rotate by 180 degrees
+         case ROTATE_180: // Rotate by 180 degrees
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < w * h; i++) {
                argbData2[w * h - i - 1] = argbData1[i];
             }
             image = Image.createRGBImage(argbData2, w, h, true);
             break;
-         case 270: // Rotate by 270 degrees
+         case ROTATE_270: // Rotate by 270 degrees
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < h; i++) {
                for (int rowidx = 0; rowidx < w; rowidx++) {
@@ -623,7 +623,7 @@ public class MainCanvas
             }
             image = Image.createRGBImage(argbData2, h, w, true);
             break;
-         case 8192: // Horizontal mirror
+         case FLIP_H: // Horizontal mirror
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < h; i++) {
                for (int rowidx = 0; rowidx < w; rowidx++) {
@@ -635,7 +635,7 @@ public class MainCanvas
             }
             image = Image.createRGBImage(argbData1, w, h, true);
             break;
-         case 16384: // Vertical mirror
+         case FLIP_V: // Vertical mirror
             image.getRGB(argbData1, 0, w, 0, 0, w, h);
             for (int i = 0; i < h; i++) {
                for (int rowidx = 0; rowidx < w; rowidx++) {
@@ -650,7 +650,7 @@ public class MainCanvas
          default:
             break;
       }
-      gc.drawImage(image, x, y, 20);
+      gc.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    // Returns the item category that the given item index belongs to
@@ -896,7 +896,7 @@ public class MainCanvas
             for (int i = 0; i < skillLevels.length; i++) {
                skillLevels[i] = dis.readByte();
             }
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < bag.length; i++) {
                bag[i] = dis.readByte();
             }
             for (int i = 0; i < eq.length; i++) {
@@ -1008,7 +1008,7 @@ public class MainCanvas
          for (int i = 0; i < skillLevels.length; i++) {
             ds.writeByte(skillLevels[i]);
          }
-         for (int i = 0; i < 30; i++) {
+         for (int i = 0; i < bag.length; i++) {
             ds.writeByte(bag[i]);
          }
          for (int i = 0; i < eq.length; i++) {
@@ -1281,7 +1281,7 @@ public class MainCanvas
     * @param key the key pressed
     */
    public static boolean isActionKey(int key) {
-      if (key != -6 && key != 22 && key != 53 && key != -5 &&
+      if (key != -6 && key != 22 && key != KEY_NUM5 && key != -5 &&
           key != 20) {
          return false;
       }
@@ -1292,7 +1292,7 @@ public class MainCanvas
       if (inputLocked) {
          return;
       }
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          keyPound = true;
       }
       switch (gameState) {
@@ -1328,7 +1328,7 @@ public class MainCanvas
                }
                case -5:
                case 20:
-               case 53: {
+               case KEY_NUM5: {
                   int newDir = 0;
                   if (hero.actionState == 0) {
                      // Talk to the actor in front of the hero
@@ -1367,28 +1367,28 @@ public class MainCanvas
                }
                case -4:
                case 5:
-               case 54:
+               case KEY_NUM6:
                   keyRight = true;
                   break;
                case -3:
                case 2:
-               case 52:
+               case KEY_NUM4:
                   keyLeft = true;
                   break;
                case -2:
                case 6:
-               case 56:
+               case KEY_NUM8:
                   keyDown = true;
                   break;
                case -1:
                case 1:
-               case 50:
+               case KEY_NUM2:
                   keyUp = true;
                   break;
-               case 35:
+               case KEY_POUND:
                   openInventory();
                   break;
-               case 42:
+               case KEY_STAR:
                   // Switch to the next learned skill
                   for (int i = 0; i < skillLevels.length; i++) {
                      skillIndex++;
@@ -1403,19 +1403,19 @@ public class MainCanvas
                   selectedIcon = splitImage(common.loadImage("/mf.i"), 12, 12, hero.skill)[0];
                   messageTimer = 0;
                   break;
-               case 49:
+               case KEY_NUM1:
                   keyUp = true;
                   keyLeft = true;
                   break;
-               case 51:
+               case KEY_NUM3:
                   keyUp = true;
                   keyRight = true;
                   break;
-               case 55:
+               case KEY_NUM7:
                   keyDown = true;
                   keyLeft = true;
                   break;
-               case 57:
+               case KEY_NUM9:
                   keyDown = true;
                   keyRight = true;
                   break;
@@ -1450,7 +1450,7 @@ public class MainCanvas
                   onMenuAction(upgradeMenu, 0, upgradeMenu.getSelected());
                }
             }
-            if (keyCode != -6 && keyCode != 22 && keyCode != 53 && keyCode != -5
+            if (keyCode != -6 && keyCode != 22 && keyCode != KEY_NUM5 && keyCode != -5
                 && keyCode != 20) {
                if (keyCode != -7 && keyCode != 21) {
                   break;
@@ -1518,7 +1518,7 @@ public class MainCanvas
 
             if (bagMenu.isActive()) {
                /* Sort the bag, keeping empty slots at the end */
-               if (keyCode == 35) {
+               if (keyCode == KEY_POUND) {
                   for (int i = 0; i < bag.length; i++) {
                      if (bag[i] == -1) {
                         bag[i] = 127;
@@ -1657,7 +1657,7 @@ public class MainCanvas
                case -5:
                case 20:
                case 22:
-               case 53:
+               case KEY_NUM5:
                   switch (sel) {
                      case 0:
                         openCharMenu();
@@ -1733,43 +1733,43 @@ public class MainCanvas
       switch (keyCode) {
          case -4:
          case 5:
-         case 54:
+         case KEY_NUM6:
             keyRight = false;
             break;
          case -3:
          case 2:
-         case 52:
+         case KEY_NUM4:
             keyLeft = false;
             break;
          case -2:
          case 6:
-         case 56:
+         case KEY_NUM8:
             keyDown = false;
             break;
          case -1:
          case 1:
-         case 50:
+         case KEY_NUM2:
             keyUp = false;
             break;
-         case 35:
+         case KEY_POUND:
             keyPound = false;
             break;
-         case 42:
+         case KEY_STAR:
             keyStar = false;
             break;
-         case 49:
+         case KEY_NUM1:
             keyUp = false;
             keyLeft = false;
             break;
-         case 51:
+         case KEY_NUM3:
             keyUp = false;
             keyRight = false;
             break;
-         case 55:
+         case KEY_NUM7:
             keyDown = false;
             keyLeft = false;
             break;
-         case 57:
+         case KEY_NUM9:
             keyDown = false;
             keyRight = false;
             break;
@@ -2360,9 +2360,9 @@ public class MainCanvas
       } else if (source == charMenu) {
          if (charMenu.getSelected() == 0) {
             Form f = new Form("新建角色");
-            nameField = new TextField("输入玩家名字:", "", 10, 0);
+            nameField = new TextField("输入玩家名字:", "", 10, TextField.ANY);
             f.append(nameField);
-            cmdOk = new Command("确定", 4, 0);
+            cmdOk = new Command("确定", Command.SCREEN, 0);
             backCommand = new Command("返回", Command.BACK, 0);
             f.addCommand(cmdOk);
             f.addCommand(backCommand);
@@ -2974,7 +2974,7 @@ public class MainCanvas
                upgradeMenu.paint(gc);
             }
             if (adImage != null) {
-               gc.drawImage(adImage, 3, screenH - 9 + flicker, 20);
+               gc.drawImage(adImage, 3, screenH - 9 + flicker, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 24:
@@ -3057,7 +3057,7 @@ public class MainCanvas
                flicker = 0;
             }
             if (adImage != null) {
-               gc.drawImage(adImage, screenW - 10, screenH - 9 + flicker, 20);
+               gc.drawImage(adImage, screenW - 10, screenH - 9 + flicker, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 102:
@@ -3593,7 +3593,7 @@ public class MainCanvas
       if (messageHeight >= 8) {
          messageHeight = 7;
       }
-      messageMenu = new Menu(null, messageLines, 8, (screenH - messageLines.length * 17) / 2,
+      messageMenu = new Menu(null, messageLines, 8, (screenH - messageLines.length * Menu.ROW_H) / 2,
                              messageHeight, 1, screenW - 26);
       messageMenu.titled = false;
       messageMenu.closeOnKey = keyHandle;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -152,14 +153,14 @@ public class Menu {
 
    public void keyPressed(int key) {
       int n = count();
-      if (key == -5 || key == 20 || key == 53) {
+      if (key == -5 || key == 20 || key == Canvas.KEY_NUM5) {
          owner.onMenuAction(this, 0, selected);
          return;
       }
-      boolean up = key == -1 || key == 1 || key == 50;
-      boolean down = key == -2 || key == 6 || key == 56;
-      boolean left = key == -3 || key == 2 || key == 52;
-      boolean right = key == -4 || key == 5 || key == 54;
+      boolean up = key == -1 || key == 1 || key == Canvas.KEY_NUM2;
+      boolean down = key == -2 || key == 6 || key == Canvas.KEY_NUM8;
+      boolean left = key == -3 || key == 2 || key == Canvas.KEY_NUM4;
+      boolean right = key == -4 || key == 5 || key == Canvas.KEY_NUM6;
       if (!titled) {
          // Plain text scrolls
          if (up && scrollOffset > 0) {
