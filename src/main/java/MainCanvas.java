@@ -1329,7 +1329,6 @@ public class MainCanvas
                case -5:
                case 20:
                case KEY_NUM5: {
-                  int newDir = 0;
                   if (hero.actionState == 0) {
                      // Talk to the actor in front of the hero
                      if (!canMove(hero) && !tipActive && !blocked
@@ -1339,28 +1338,26 @@ public class MainCanvas
                         }
                         scriptMode = 3;
                      }
-                     if (newDir == 0) {
-                        if (hero.skill >= 0) {
-                           int kind = skillValue(hero.skill, 8);
-                           int damage = skillDamage(hero.skill);
-                           if (hero.mp >= skillValue(hero.skill, 5)) {
-                              switch (kind) {
-                                 case 1:
-                                    healHp(damage);
-                                    break;
-                                 case 4:
-                                    healHp(damage);
-                                    restoreMp(damage);
-                                    restoreStamina(damage);
-                                    break;
-                                 default:
-                                    break;
-                              }
+                     if (hero.skill >= 0) {
+                        int kind = skillValue(hero.skill, 8);
+                        int damage = skillDamage(hero.skill);
+                        if (hero.mp >= skillValue(hero.skill, 5)) {
+                           switch (kind) {
+                              case 1:
+                                 healHp(damage);
+                                 break;
+                              case 4:
+                                 healHp(damage);
+                                 restoreMp(damage);
+                                 restoreStamina(damage);
+                                 break;
+                              default:
+                                 break;
                            }
-                           hero.startAction( (byte) 3, skillValue(hero.skill, 9));
-                        } else {
-                           hero.startAction( (byte) 1, 200);
                         }
+                        hero.startAction( (byte) 3, skillValue(hero.skill, 9));
+                     } else {
+                        hero.startAction( (byte) 1, 200);
                      }
                   }
                   return;
