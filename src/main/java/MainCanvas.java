@@ -1447,8 +1447,7 @@ public class MainCanvas
                   onMenuAction(upgradeMenu, 0, upgradeMenu.getSelected());
                }
             }
-            if (keyCode != -6 && keyCode != 22 && keyCode != KEY_NUM5 && keyCode != -5
-                && keyCode != 20) {
+            if (!isActionKey(keyCode)) {
                if (keyCode != -7 && keyCode != 21) {
                   break;
                }
