@@ -3822,7 +3822,7 @@ public class MainCanvas
          if (str.charAt(i) == '\r') {
             String line = str.substring(start, i).trim();
             start = i;
-            if (line.trim().length() > 0) {
+            if (line.length() > 0) {
                scriptLines.addElement(line);
             }
          }
