@@ -109,13 +109,13 @@ public class Play {
          game.commandAction(game.cmdSecondary, game.nextStageForm);
       }
       AppHost.display.setCurrent(game);
-      if (MainCanvas.gameState == 11 && !game.inputLocked) {
-         // The system menu stops the actors, so that none still touches the hero
-         press(LEFT_SOFT);
-      }
       waitFor("the scripts to end", () -> {
          if (MainCanvas.gameState == 14) {
             press(FIRE);
+         }
+         if (MainCanvas.gameState == 11 && !game.inputLocked) {
+            // The system menu stops the actors, so that none still touches the hero
+            press(LEFT_SOFT);
          }
          return MainCanvas.scriptMode != 3;
       });

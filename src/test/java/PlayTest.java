@@ -41,12 +41,11 @@ public class PlayTest
          assertEquals("key " + moves[i][0], moves[i][2], Math.round((hero.y - y) / 16f) == 0 ? 0
                       : Integer.signum(hero.y - y));
       }
-      int[] stops = {0};
-      hold(LEFT, () -> {
-         boolean still = hero.x == stops[0];
-         stops[0] = hero.x;
-         return still;
-      });
+      // Walk into the first floor column, then push on against the wall
+      key(true, LEFT);
+      waitFor("the wall", () -> hero.x + hero.boxX < 32);
+      frames(10);
+      key(false, LEFT);
       assertTrue("the wall stops the hero", hero.x + hero.boxX >= 16 - hero.speed);
       hold(RIGHT, () -> game.viewOffX < -32);
       assertEquals(hero.x + game.viewOffX, hero.screenX);
