@@ -98,8 +98,9 @@ public class PlayTest
       Actor hero = newGame();
       toDungeon();
       game.runCommand("C" + faceMonster(3).id + ",true");
-      hero.hp = 12;
-      waitFor("a strike", () -> hero.hp < 12);
+      // One strike is enough: the monster may wander off after it
+      hero.hp = 1;
+      waitFor("a strike", () -> hero.hp < 1);
       waitFor("the game-over form", () -> AppHost.display.getCurrent() == game.gameOverForm);
       assertTrue(hero.hp < 0);
       game.commandAction(game.cmdSecondary, game.gameOverForm);
